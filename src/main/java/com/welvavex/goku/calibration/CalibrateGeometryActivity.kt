@@ -6,10 +6,10 @@ import com.welvavex.goku.util.Sound
 import com.welvavex.goku.widgets.PopupBanner
 
 class CalibrateGeometryActivity : CalibrationMeasurementsActivity(Configuration
-                            (topic = "Geometry",
-                            initialValuesName = "LM520Geometry.InitialValues",
-                            variableMeasurementIndex = VariableMeasurementIndex,
-                            measurements = listOf(
+                            (BeginCalibrationParameter = "Geometry",
+                            QueryInitialMeasurements = "LM520Geometry.InitialValues",
+                            VariableMeasurementIndex = VariableMeasurementIndex,
+                            MeasurementInfoList = listOf(
                                     MeasurementInfo(R.string._BoomToRodLength, "LM520Cal.GeoBoomToRod", "1980"),
                                     MeasurementInfo(R.string._BoomToCylinderLength, "LM520Cal.GeoBoomToCyl", "633"),
                                     MeasurementInfo(R.string._CylinderToRodLength, "LM520Cal.GeoCylToRod", "1680")))) {

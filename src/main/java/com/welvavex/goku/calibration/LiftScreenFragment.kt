@@ -21,6 +21,8 @@ class LiftScreenFragment: Fragment(), Observer by TcpObserver() {
     private var _liftIndex = 0
     private var _promptOnFirstLift = false
 
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_lift_screen, container, false)
     }

@@ -53,7 +53,7 @@ class SpanAdjustActivity : AppCompatActivity(), CommonDialogFragment.OnDialogDis
         dlg.arguments = args
         // Not cancelable, so dismissal, which finishes the activity, is the only way out.
         dlg.isCancelable = false
-        dlg.setDismissedListener(this)
+        dlg.dismissedListener = this
         dlg.show(supportFragmentManager, "fragment")
 
     }

@@ -45,13 +45,13 @@ class DiagnoseBusActivity : AppCompatActivity()
             if (lm520.ec520PositionStatusValid())
                 // The status code is read only after its validity check; an invalid status shows
                 // the error text in place of the row.
-                addKeyValuePair(resources.getString(R.string._PositioningTitle), ec520PositionStatus(lm520.getEc520PositionSystemStatus()))
+                addKeyValuePair(resources.getString(R.string._PositioningTitle), ec520PositionStatus(lm520.ec520PositionSystemStatus))
             else
                 addError(resources.getString(R.string._PositionSystemErrorMessage))
 
             // Display Guidance Status info
             if (lm520.ec520GuidanceStatusValid())
-                addKeyValuePair(resources.getString(R.string._GuidanceTitle), ec520GuidanceStatus(lm520.getEc520GuidanceSystemStatus()))
+                addKeyValuePair(resources.getString(R.string._GuidanceTitle), ec520GuidanceStatus(lm520.ec520GuidanceSystemStatus))
             else
                 addError(resources.getString(R.string._GuidanceSystemErrorMessage))
 

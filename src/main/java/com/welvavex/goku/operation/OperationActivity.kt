@@ -95,7 +95,7 @@ class OperationActivity : AppCompatActivity(), PresenterListener, Observer by Tc
         // Registered in onCreate and unregistered in onDestroy on the same manager, so printer
         // state updates keep arriving while paused.
         LocalBroadcastManager.getInstance(LoadriteApplication.GetContext())
-                .registerReceiver(_printerStateReceiver, IntentFilter(BluetoothPrinter.getStateBroadcastFilter()))
+                .registerReceiver(_printerStateReceiver, IntentFilter(BluetoothPrinter.stateBroadcastFilter))
     }
 
     override fun onDestroy() {
@@ -245,7 +245,7 @@ class OperationActivity : AppCompatActivity(), PresenterListener, Observer by Tc
         readyFragment.Update(data)
     }
 
-    override fun onDataUpdate(data: Any) {
+    override fun onDataUpdate(data: Any?) {
         when (data) {
             is ReadyPresenter.DisplayData -> UpdateReady(data)
             is LiveWeightPresenter.DisplayData -> UpdateLiveWeight(data)
@@ -317,9 +317,9 @@ class OperationActivity : AppCompatActivity(), PresenterListener, Observer by Tc
             values.add(Network.getMACAddress("eth0"))
             val sensor = LM520()
             keys.add(resources.getString(R.string._HydraDeviceTypeLM520))
-            values.add(sensor.getSoftwareVersion())
+            values.add(sensor.softwareVersion)
             keys.add(resources.getString(R.string._LM520SerialNumber))
-            values.add(sensor.getSerialNumber())
+            values.add(sensor.serialNumber)
 
             bundle.putStringArrayList("keys", keys)
             bundle.putStringArrayList("values", values)

@@ -16,7 +16,7 @@ import com.welvavex.goku.R
 
 class AboutDialogFragment : KeyValueDialogFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         view?.let {
             val llInfodlg = view.findViewById<LinearLayout>(R.id.ll_infodlg)

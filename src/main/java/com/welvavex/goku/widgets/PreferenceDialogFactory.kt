@@ -58,7 +58,7 @@ object PreferenceDialogFactory {
         })
 
         // Gives the preference the suffix label inside this dialog's layout.
-        pref.suffixString = scrollView.findViewById(R.id.number_suffix) as TextView
+        pref.setSuffixString(scrollView.findViewById(R.id.number_suffix) as TextView)
 
         val dialogView = CustomAlertDialogBuilder(c)
                 .setTitle(pref.title)

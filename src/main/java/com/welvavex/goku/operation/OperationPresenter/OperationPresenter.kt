@@ -101,11 +101,11 @@ object OperationPresenter : Observer {
         // A new listener gets the current screen, auto-add and boom position at once. Popup,
         // bucket and dig state arrive only on their next change.
         listener.onDataUpdate(
-                if(_liveWeightActive) _liveWeightPresenter.getDisplayData()
-                else _readyPresenter.getDisplayData()
+                if(_liveWeightActive) _liveWeightPresenter.displayData
+                else _readyPresenter.displayData
         )
-        listener.onDataUpdate(_autoAddPresenter.getDisplayData())
-        listener.onDataUpdate(_boomPositionPresenter.getDisplayData())
+        listener.onDataUpdate(_autoAddPresenter.displayData)
+        listener.onDataUpdate(_boomPositionPresenter.displayData)
 
         // This runs on every add and remove, even when the flag is unchanged. The first listener
         // sends "1" and removing the last sends "0".
@@ -234,13 +234,13 @@ object OperationPresenter : Observer {
         // cannot overwrite the live weight screen.
         if(_liveWeightActive) return
 
-        signalData(_readyPresenter.getDisplayData())
-        signalData(_autoAddPresenter.getDisplayData())
-        signalData(_boomPositionPresenter.getDisplayData())
+        signalData(_readyPresenter.displayData)
+        signalData(_autoAddPresenter.displayData)
+        signalData(_boomPositionPresenter.displayData)
     }
     internal fun signalLiveWeightData() {
-        signalData(_liveWeightPresenter.getDisplayData())
-        signalData(_autoAddPresenter.getDisplayData())
+        signalData(_liveWeightPresenter.displayData)
+        signalData(_autoAddPresenter.displayData)
     }
 
     internal fun signalData(data: Any?) {

@@ -90,7 +90,7 @@ class WebViewer(
         webSocket.Send(json)
     }
 
-    override fun onDataUpdate(data: Any) {
+    override fun onDataUpdate(data: Any?) {
         // Only these display types are forwarded; any other update is ignored.
         if(data is LiveWeightPresenter.DisplayData
             || data is ReadyPresenter.DisplayData

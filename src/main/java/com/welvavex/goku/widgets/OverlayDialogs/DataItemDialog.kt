@@ -44,14 +44,14 @@ open class DataItemDialog(
 
     private fun setDisplayedList(list: List<String>) {
         val da = _viewAdapter
-        da.setValues(list)
+        da.values = list
         da.notifyDataSetChanged()
     }
 
     private fun resetSearch() {
         _searchBar.setText("")
         if (_searchBar.requestFocus()) {
-            val imm = get_view()?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = _view?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(_searchBar, InputMethodManager.SHOW_IMPLICIT)
         }
     }
@@ -63,7 +63,7 @@ open class DataItemDialog(
                 .split(',')
                 .sortedWith(String.CASE_INSENSITIVE_ORDER)
         _currentValue = TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.currentItem(_listIndex))
-        _viewAdapter.setSelectedValue(_currentValue)
+        _viewAdapter.selectedValue = _currentValue
         setDisplayedList(_dataListValues)
         // Clearing the text fires ListFilter, which restores the full list and disables the add
         // button.
@@ -77,7 +77,7 @@ open class DataItemDialog(
 
     private fun setDataList() {
         _setElementCommand = LoadriteConstants.Commands.DataLists.setDataListCurrentElement(_listIndex)
-        get_view()?.apply {
+        _view?.apply {
             val dlgTitle = this.findViewById<TextView>(R.id.tv_infodlg_title)
             dlgTitle.text = TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.label(_listIndex))
             // Only "1" makes the list editable. Any other reply leaves adding and swiping off.
@@ -96,7 +96,7 @@ open class DataItemDialog(
     }
 
     private fun scrollToCurrentSelection(itemIndex: Int) {
-        get_view()?.apply {
+        _view?.apply {
             val recyclerview = this.findViewById<RecyclerView>(R.id.data_selection_list)
             if (recyclerview.adapter.itemCount <= itemIndex) {
                 return
@@ -106,25 +106,25 @@ open class DataItemDialog(
     }
 
     override fun CreateView() {
-        get_layoutInflater()?.let {
+        _layoutInflater?.let {
             // Inflating through this wrapper applies DialogStyle to the layout and to the
             // attributes below.
             val contextThemeWrapper = ContextThemeWrapper(LoadriteApplication.GetContext(), DialogStyle)
             val localInflater = it.cloneInContext(contextThemeWrapper)
-            set_view(localInflater.inflate(R.layout.data_item_dialog, null))
+            _view = localInflater.inflate(R.layout.data_item_dialog, null)
 
             // Attributes are read by their index within OverlayDialogAttributes
             contextThemeWrapper.obtainStyledAttributes(DialogStyle,
                     R.styleable.OverlayDialogAttributes).apply {
                 _buttonTextColour = getColor(1, 0)
                 _buttonTextDisabledColour = getColor(2, 0)
-                _viewAdapter.setItemBackground(getResourceId(6, R.drawable.data_list_item))
-                _viewAdapter.setItemSelectedBackground(getResourceId(7, R.drawable.data_list_item_selected))
+                _viewAdapter.itemBackground = getResourceId(6, R.drawable.data_list_item)
+                _viewAdapter.itemSelectedBackground = getResourceId(7, R.drawable.data_list_item_selected)
                 // The TypedArray must be recycled after reading.
                 recycle()
             }
         }
-        get_view()?.apply {
+        _view?.apply {
 
             this.findViewById<TextView>(R.id.tv_infodlg_title).setOnClickListener {
                 dismiss()

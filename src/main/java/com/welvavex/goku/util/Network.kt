@@ -1,0 +1,68 @@
+package com.welvavex.goku.util
+
+import android.util.Log
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.net.SocketException
+
+/**
+ * Reads this device's network addresses from its network interfaces.
+ */
+object Network {
+    private val _TAG = Network::class.java.simpleName
+
+    private fun interfaces(): List<NetworkInterface> {
+        return try {
+            NetworkInterface.getNetworkInterfaces()?.toList() ?: emptyList()
+        } catch (e: SocketException) {
+            Log.e(_TAG, e.toString())
+            emptyList()
+        }
+    }
+
+    /**
+     * The first non-loopback address of an interface that is up: an IPv4 address when useIPv4 is
+     * true, otherwise an IPv6 address without its zone suffix. Empty when there is none.
+     */
+    fun getIPAddress(useIPv4: Boolean): String {
+        for (networkInterface in interfaces()) {
+            try {
+                if (!networkInterface.isUp || networkInterface.isLoopback)
+                    continue
+            } catch (e: SocketException) {
+                continue
+            }
+            for (address in networkInterface.inetAddresses.toList()) {
+                if (address.isLoopbackAddress)
+                    continue
+                val host = address.hostAddress ?: continue
+                val isIPv4 = address is Inet4Address
+                if (useIPv4 && isIPv4)
+                    return host
+                if (!useIPv4 && !isIPv4)
+                    return host.substringBefore('%').uppercase()
+            }
+        }
+        return ""
+    }
+
+    /**
+     * The hardware address of the named interface (any case), or of the first interface that has
+     * one when interfaceName is null, as "AA:BB:CC:DD:EE:FF". Empty when there is none.
+     */
+    fun getMACAddress(interfaceName: String?): String {
+        for (networkInterface in interfaces()) {
+            if (interfaceName != null && !networkInterface.name.equals(interfaceName, true))
+                continue
+            val mac = try {
+                networkInterface.hardwareAddress
+            } catch (e: SocketException) {
+                null
+            }
+            if (mac == null || mac.isEmpty())
+                continue
+            return mac.joinToString(":") { String.format("%02X", it) }
+        }
+        return ""
+    }
+}
