@@ -35,6 +35,12 @@ for scope in main test; do
   done
 done
 
+# The model stand-in, laid as the LRApp asset of the ABI that RunAfterBoot asks for under Robolectric
+# (runs and tests only: src/main ships no LRApp), and the app's data folder that it is copied to.
+stubs=$(realpath stubs)
+mkdir -p "$target/run-assets/armeabi-v7a" "$target/device/data/data/com.welvavex.goku/Diagnostics"
+printf '#!/bin/sh\nexec java %s/lrapp/LRApp.java 50000 %s/topics.txt\n' "$stubs" "$stubs" > "$target/run-assets/armeabi-v7a/LRApp"
+
 asset_args=()
 [ -d src/main/assets ] && asset_args+=(-A src/main/assets)
 [ -d "$target/run-assets" ] && asset_args+=(-A "$target/run-assets")

@@ -34,6 +34,8 @@ object Sound {
             _toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
         } catch (e: RuntimeException) {
             Log.e(_TAG, "Tone generator unavailable: $e")
+        } catch (e: LinkageError) {
+            Log.e(_TAG, "Tone generator unavailable: $e")
         }
     }
 

@@ -1,0 +1,36 @@
+package com.welvavex.goku.controller
+
+import android.widget.TextView
+import com.welvavex.goku.AppHost
+import com.welvavex.goku.R
+import com.welvavex.goku.operation.OperationActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectionTest {
+
+    @Test
+    fun lostConnectionShowsTheBannerAndTopicsAreObservedAgainOnReconnect() {
+        var model = AppHost.startModel()
+        val host = AppHost()
+        host.launch()
+        assertTrue(host.waitFor { host.activity is OperationActivity })
+        val bucketCount = host.activity!!.findViewById<TextView>(R.id.tv_bucketCount)
+        assertTrue(host.waitFor { bucketCount.text.toString() == "0" })
+
+        model.close()
+        val lost = host.app.getString(R.string._ConnectionLost)
+        assertTrue(host.waitFor {
+            ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text == lost
+        })
+
+        model = AppHost.startModel()
+        model.set("Operation.Context", "1,0,2500.0,3,0.0,0.0,0.0,0,2500.0")
+        assertTrue(host.waitFor(20000) { bucketCount.text.toString() == "3" })
+        model.close()
+    }
+}
