@@ -45,10 +45,12 @@ class AppHost {
         serve()
     }
 
-    /** Steps until [condition] holds; false when [timeoutMs] of real time pass first. */
+    /**
+     * Steps until [condition] holds; false when [timeoutMs] pass first on the looper's clock (real time
+     * passes at least as fast, so a slow machine gets more time, not less).
+     */
     fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        for (i in 0 until timeoutMs / 20) {
             if (condition()) return true
             step()
         }
