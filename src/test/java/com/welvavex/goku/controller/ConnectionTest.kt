@@ -15,12 +15,13 @@ class ConnectionTest {
 
     @Test
     fun lostConnectionShowsTheBannerAndTopicsAreObservedAgainOnReconnect() {
-        var model = AppHost.startModel()
+        val model = AppHost.startModel()
+        model.set("Operation.Context", "1,0,2500.0,3,0.0,0.0,0.0,0,2500.0")
         val host = AppHost()
         host.launch()
         assertTrue(host.waitFor { host.activity is OperationActivity })
         val bucketCount = host.activity!!.findViewById<TextView>(R.id.tv_bucketCount)
-        assertTrue(host.waitFor { bucketCount.text.toString() == "0" })
+        assertTrue(host.waitFor { bucketCount.text.toString() == "3" })
 
         model.close()
         val lost = host.app.getString(R.string._ConnectionLost)
@@ -28,9 +29,7 @@ class ConnectionTest {
             ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text == lost
         })
 
-        model = AppHost.startModel()
-        model.set("Operation.Context", "1,0,2500.0,3,0.0,0.0,0.0,0,2500.0")
-        assertTrue(host.waitFor(20000) { bucketCount.text.toString() == "3" })
-        model.close()
+        // The LRApp that RunAfterBoot started takes the port; observed topics bring its seeded values.
+        assertTrue(host.waitFor(30000) { bucketCount.text.toString() == "0" })
     }
 }
