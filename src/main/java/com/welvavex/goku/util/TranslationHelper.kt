@@ -9,17 +9,13 @@ import com.welvavex.goku.base.LoadriteApplication
  */
 object TranslationHelper {
     /**
-     * The text of the string resource named name, e.g. "_Total". A name without the leading
-     * underscore is also tried with it. An unknown name is returned as given, trimmed.
+     * The text of the string resource named name, e.g. "_Total"; an unknown name is returned as
+     * given.
      */
     fun fromID(name: String): String {
         val context = LoadriteApplication.GetContext()
-        val resources = context.resources
-        val trimmed = name.trim()
-        var id = resources.getIdentifier(trimmed, "string", context.packageName)
-        if (id == 0 && !trimmed.startsWith("_"))
-            id = resources.getIdentifier("_$trimmed", "string", context.packageName)
-        return if (id != 0) resources.getString(id) else trimmed
+        val id = context.resources.getIdentifier(name, "string", context.packageName)
+        return if (id != 0) context.getString(id) else name
     }
 
     /**
