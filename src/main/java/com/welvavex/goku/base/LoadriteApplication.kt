@@ -14,17 +14,13 @@ class LoadriteApplication : Application(), Observer {
 
     private val observer = TcpObserver()
 
-    init {
-        // preload bluetooth service
-        BluetoothPrinter.provideService()
-    }
-
-
     override fun onCreate() {
         super.onCreate()
         // GetContext throws until this assignment runs, so it must stay ahead of anything below
         // that may call it.
         _context = this
+        // preload bluetooth service; its print thread reports its state through GetContext
+        BluetoothPrinter.provideService()
         Thread.setDefaultUncaughtExceptionHandler(LPMEExceptionHandler()) // Register our "Fatal Error" Handler to catch all
         Sound.loadSounds(applicationContext)  //load sound
         //Connect InsightHQ (ModelClient) to ViewServer

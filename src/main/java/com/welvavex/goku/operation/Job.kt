@@ -1,5 +1,6 @@
 package com.welvavex.goku.operation
 
+import org.json.JSONException
 import org.json.JSONObject
 
 open class Job(json: String)
@@ -8,11 +9,11 @@ open class Job(json: String)
     companion object {
 
         /**
-         * Returns null for every type except "Loadout"; the JSON is parsed once here and again by
-         * the subclass.
+         * Returns null for every type except "Loadout" and for malformed JSON; the JSON is parsed
+         * once here and again by the subclass.
          */
         fun deserialise(json: String): Job? {
-            val j = Job(json)
+            val j = try { Job(json) } catch (e: JSONException) { return null }
             return when (j.type) {
                 "Loadout" -> LoadoutJob(json)
                 else -> null
