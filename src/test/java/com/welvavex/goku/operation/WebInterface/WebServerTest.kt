@@ -1,0 +1,47 @@
+package com.welvavex.goku.operation.WebInterface
+
+import com.welvavex.goku.AppHost
+import com.welvavex.goku.operation.OperationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class WebServerTest {
+
+    private fun request(path: String, method: String = "GET"): Pair<Int, String> {
+        val connection = URL("http://127.0.0.1:53628$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (method == "POST") {
+            connection.doOutput = true
+            connection.outputStream.use { it.write("x".toByteArray()) }
+        }
+        val code = connection.responseCode
+        val body = (if (code < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() }
+        return Pair(code, body ?: "")
+    }
+
+    @Test
+    fun servesThePageWithItsTranslationsAndRefusesOtherRequests() {
+        val model = AppHost.startModel()
+        val host = AppHost()
+        host.launch()
+        assertTrue(host.waitFor { host.activity is OperationActivity })
+
+        val (code, page) = request("/")
+        assertEquals(200, code)
+        assertFalse(page.contains("TRANSLATE("))
+        assertTrue(page.contains(">Operator metrics</button>"))
+        assertTrue(page.contains("<title>Goku</title>"))
+        assertEquals(page, request("/index.html").second)
+
+        assertEquals(404, request("/missing.html").first)
+        assertEquals(403, request("/", "POST").first)
+        model.close()
+    }
+}
