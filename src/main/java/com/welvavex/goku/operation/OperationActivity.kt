@@ -190,7 +190,7 @@ class OperationActivity : AppCompatActivity(), PresenterListener, Observer by Tc
         }
         val readyFragment = supportFragmentManager.findFragmentById(R.id.operation_content) as ReadyFragment
         readyFragment.Update(data)
-        findViewById<AlertBanner>(R.id.alertBanner)?.UpdateAlert(data.alertMessage)
+        findViewById<AlertBanner>(R.id.alert_banner)?.UpdateAlert(data.alertMessage)
     }
 
     private fun UpdateLiveWeight(data: LiveWeightPresenter.DisplayData) {

@@ -54,6 +54,7 @@ object OperationPresenter : Observer {
             signalLiveWeightData()
         }
         _weightUnitPresenter.init().onChange{
+            signalData(it)
             _readyPresenter.onWeightUnitChange()
         }
         _autoAddPresenter.init().onChange{ signalData(it) }
