@@ -1,0 +1,40 @@
+package com.welvavex.goku
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.welvavex.goku.operation.OperationActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Starts the app, waits for the operation screen (the app is connected to the model), then opens [cls]
+ * with the intent of its settings entry, as a click on that entry does.
+ */
+fun AppHost.openFromOperation(cls: Class<out Activity>): Activity {
+    launch()
+    assertTrue(waitFor { activity is OperationActivity })
+    activity!!.startActivity(Intent().setClassName(app, cls.name))
+    serve()
+    return activity!!
+}
+
+fun AppHost.click(id: Int) {
+    step()
+    activity!!.findViewById<View>(id).performClick()
+    step()
+}
+
+fun AppHost.text(id: Int): String? = activity?.findViewById<TextView>(id)?.text?.toString()
+
+/** Presses a button of the dialog shown last. */
+fun AppHost.press(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    step()
+}
+
+/** The text of the PopupBanner shown last. */
+fun banner(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text?.toString()
