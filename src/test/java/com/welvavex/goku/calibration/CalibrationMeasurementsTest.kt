@@ -1,0 +1,81 @@
+package com.welvavex.goku.calibration
+
+import android.content.Intent
+import android.support.design.widget.TextInputLayout
+import android.support.v7.widget.RecyclerView
+import com.welvavex.goku.AppHost
+import com.welvavex.goku.R
+import com.welvavex.goku.banner
+import com.welvavex.goku.click
+import com.welvavex.goku.openFromOperation
+import com.welvavex.goku.operation.OperationActivity
+import lrapp.PlayedLRApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.nio.file.Paths
+
+@RunWith(RobolectricTestRunner::class)
+class CalibrationMeasurementsTest {
+    private val model = PlayedLRApp.start(50000, Paths.get(AppHost.projectDir.path, "stubs", "topics.txt"))
+    private val host = AppHost()
+    private val sent = mutableListOf<String>()
+
+    private fun field(row: Int): TextInputLayout =
+        host.activity!!.findViewById<RecyclerView>(R.id.measurementsRecyclerView).getChildAt(row)
+            .findViewById(R.id.valueTextView)
+
+    private fun values() = (0..2).map { field(it).editText!!.text.toString() }
+
+    /** Applies and answers each command with [results] in turn (0 when they run out). */
+    private fun apply(vararg results: Int) {
+        sent.clear()
+        model.onCommand = { name ->
+            if (name.startsWith("LM520Cal.")) {
+                sent += name + "=" + model.get(name)
+                model.set("Calibration.Result", "${results.getOrElse(sent.size - 1) { 0 }}")
+            }
+        }
+        host.click(R.id.apply_bt)
+    }
+
+    @Test
+    fun measurementsFromTheModelAreSentInOrderUntilOneIsRefused() {
+        model.set("LM520Geometry.InitialValues", "2.000,0.650,1.700")
+        model.set("LM520Trigger.InitialValues", "4.700,2.400,6.100")
+        host.openFromOperation(CalibrateGeometryActivity::class.java)
+        assertEquals(listOf("2000", "650", "1700"), values())
+        field(1).editText!!.setText("6.5")
+        field(2).editText!!.setText("1750")
+        apply()
+        assertEquals(host.app.getString(R.string._CalibrationInvalidNumericInput), field(1).error?.toString())
+        assertEquals(listOf<String>(), sent)
+        host.click(R.id.reset_bt)
+        assertEquals(listOf("2000", "650", "1700"), values())
+
+        apply(0, 0, 4) // the scale finds boom to cylinder too high
+        assertEquals(listOf("LM520Cal.BeginCalibration=Geometry", "LM520Cal.GeoBoomToRod=2000",
+            "LM520Cal.GeoBoomToCyl=650"), sent)
+        assertEquals("Boom to cylinder length is too high", banner())
+        apply()
+        assertEquals("LM520Cal.GeoCylToRod=1700", sent.last())
+        assertEquals(host.app.getString(R.string._CalibrationUpdated), banner())
+        assertTrue(host.waitFor { host.activity is OperationActivity })
+
+        host.activity!!.startActivity(Intent(host.app, CalibrateTriggerActivity::class.java))
+        host.serve()
+        apply(1) // a refused begin
+        assertEquals(listOf("LM520Cal.BeginCalibration=Trigger"), sent)
+        assertEquals(host.app.getString(R.string._LM520Missing), banner())
+        apply(0, 0, 3)
+        assertEquals(listOf("LM520Cal.BeginCalibration=Trigger", "LM520Cal.TriggerBoomToStick=4700",
+            "LM520Cal.TriggerStickToBucket=2400"), sent)
+        assertEquals("Stick to bucket length is too low", banner())
+        apply()
+        assertEquals("LM520Cal.TriggerBoomToBucket=6100", sent.last())
+        assertTrue(host.waitFor { host.activity is OperationActivity })
+        model.close()
+    }
+}

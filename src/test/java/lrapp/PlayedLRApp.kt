@@ -1,0 +1,32 @@
+package lrapp
+
+import java.net.BindException
+import java.nio.file.Path
+
+/**
+ * The stand-in, where a test plays the scale's answer to a command as that command arrives: the app
+ * sends several commands, each followed by its query, from one click, so the test can't set a topic
+ * in between.
+ */
+class PlayedLRApp(port: Int, seed: Path) : LRApp(port, seed) {
+    @Volatile var onCommand: (name: String) -> Unit = {}
+
+    @Suppress("EXPOSED_PARAMETER_TYPE") // Client is the stand-in's package-private class
+    override fun received(client: Client, name: String, value: String) {
+        super.received(client, name, value)
+        onCommand(name)
+    }
+
+    companion object {
+        fun start(port: Int, seed: Path): PlayedLRApp {
+            repeat(50) {
+                try {
+                    return PlayedLRApp(port, seed)
+                } catch (e: BindException) {
+                    Thread.sleep(200) // the last test class's stand-in is still closing
+                }
+            }
+            return PlayedLRApp(port, seed)
+        }
+    }
+}
