@@ -12,6 +12,7 @@ import com.welvavex.goku.openFromOperation
 import com.welvavex.goku.operation.OperationActivity
 import com.welvavex.goku.press
 import com.welvavex.goku.text
+import com.welvavex.goku.widgets.CircularProgressView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,6 +80,13 @@ class CalibrateZeroActivityTest {
             assertEquals("$lift", model.get("LM520Cal.ZeroStartLift"))
             // the lift screen
             assertTrue(host.waitFor { host.text(R.id.tv_stick_angle_value) == "135.0°" })
+            if (lift < 2) { // torque, and the boom position as the ring (full on the first lift)
+                val ring = host.activity!!.findViewById<CircularProgressView>(R.id.torqueProgress)
+                model.set("LM520Scale.RawBoom", "0.4$lift")
+                model.set("LM520Scale.Torque", "${12 + lift}.6")
+                assertTrue(host.waitFor { ring.getDisplayValue() == "${13 + lift}" && ring.visibility == View.VISIBLE })
+                assertEquals(if (lift == 0) 100f else 41f, ring.getProgress(), 0.01f)
+            }
             if (lift == 0) {
                 host.click(R.id.next_bt) // the first lift is accepted with Next
             } else {

@@ -1,0 +1,87 @@
+package com.welvavex.goku.diagnostics
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.welvavex.goku.AppHost
+import com.welvavex.goku.R
+import com.welvavex.goku.click
+import com.welvavex.goku.openFromOperation
+import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.text
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DiagnosticsTest {
+    private val model = AppHost.startModel()
+    private val host = AppHost()
+    private val lm520 = "<Device Type=\"5\" SerialNumber=\"520001\" HardwareVersion=\"3\" SoftwareVersion=\"2.6.0\">"
+    private val lm520Lines = listOf("LM520", "Serial number: 520001", "Hardware revision: 3", "Software version: 2.6.0", "", "EC520")
+
+    private fun open(cls: Class<*>) {
+        host.activity!!.startActivity(Intent(host.app, cls))
+        host.serve()
+    }
+
+    private fun close() {
+        host.click(R.id.apply_bt)
+        assertTrue(host.waitFor { host.activity is OperationActivity })
+    }
+
+    /** The bus screen's lines, a key and value as "key: value". */
+    private fun busLines(): List<String> {
+        val list = host.activity!!.findViewById<ViewGroup>(R.id.ll_infodlg)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map {
+            if (it is TextView) it.text.toString()
+            else "${textIn(it, R.id.infodlg_keys)}: ${textIn(it, R.id.infodlg_values)}"
+        }
+    }
+
+    private fun textIn(view: View, id: Int) = view.findViewById<TextView>(id).text
+
+    @Test
+    fun busInformationPressuresAndAnglesFromTheModel() {
+        host.openFromOperation(DiagnoseBusActivity::class.java)
+        assertEquals(lm520Lines + "Check EC520", busLines())
+        close()
+        model.set("Hydra.DeviceList", "<DeviceList>$lm520<EC520 Flags=\"1\" PositionSystemStatus=\"1\" " +
+            "GuidanceSystemStatus=\"3\" LeftReceiverSatelliteCount=\"9\" RightReceiverSatelliteCount=\"254\"/></Device></DeviceList>")
+        open(DiagnoseBusActivity::class.java)
+        assertEquals(lm520Lines + listOf("Positioning: Dual GNSS", "Guidance: No tool selected",
+            "Left GNSS sensor: 9", "Right GNSS sensor: Receiver disconnected", ""), busLines())
+        close()
+        model.set("Hydra.DeviceList", "<DeviceList>$lm520<EC520 Flags=\"7\" PositionSystemStatus=\"0\" " +
+            "GuidanceSystemStatus=\"0\" LeftReceiverSatelliteCount=\"0\" RightReceiverSatelliteCount=\"0\"/></Device></DeviceList>")
+        open(DiagnoseBusActivity::class.java)
+        assertEquals(lm520Lines + listOf("Positioning system error", "Guidance system error", ""), busLines())
+        close()
+
+        open(DiagnosePressureActivity::class.java)
+        assertEquals("1", model.get("LM520.EnablePressure"))
+        assertTrue(host.waitFor { host.text(R.id.liftPressure_value) == "25.00%" }) // 4..20 mA as 0..100 %
+        assertTrue(host.waitFor { host.text(R.id.returnPressure_value) == "1.25%" })
+        host.click(R.id.liftPressure_value)
+        model.set("Scale.LiftPressure", "40000")
+        assertTrue(host.waitFor { host.text(R.id.liftPressure_value) == "40000" })
+        host.click(R.id.returnPressure_value)
+        model.set("Scale.LiftPressure", "40001")
+        assertTrue(host.waitFor { host.text(R.id.liftPressure_value) == "66.32%" })
+        close()
+        assertEquals("0", model.get("LM520.EnablePressure"))
+
+        open(DiagnoseAnglesActivity::class.java)
+        assertEquals("1", model.get("LM520.EnableAngles"))
+        assertTrue(host.waitFor { host.text(R.id.boomAngle_value) == "-12.0°" })
+        model.set("LM520Scale.Angles", "7.8,138.5,339.3")
+        assertTrue(host.waitFor { host.text(R.id.bucketAngle_value) == "339.3°" })
+        assertEquals("138.5°", host.text(R.id.stickAngle_value))
+        close()
+        assertEquals("0", model.get("LM520.EnableAngles"))
+        model.close()
+    }
+}
