@@ -10,17 +10,20 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Starts the app, waits for the operation screen (the app is connected to the model), then opens [cls]
- * with the intent of its settings entry, as a click on that entry does.
- */
-fun AppHost.openFromOperation(cls: Class<out Activity>): Activity {
+/** Starts the app and waits for the operation screen, i.e. until the app is connected to the model. */
+fun AppHost.startToOperation() {
     launch()
     assertTrue(waitFor { activity is OperationActivity })
-    activity!!.startActivity(Intent().setClassName(app, cls.name))
+}
+
+/** Opens [cls] from the screen shown with the intent of its settings entry, as a click on that entry does. */
+fun AppHost.openScreen(cls: Class<out Activity>): Activity {
+    activity!!.startActivity(Intent(app, cls))
     serve()
     return activity!!
 }
+
+fun AppHost.backToOperation() = assertTrue(waitFor { activity is OperationActivity })
 
 fun AppHost.click(id: Int) {
     step()

@@ -1,21 +1,12 @@
 package com.welvavex.goku.calibration
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import com.welvavex.goku.AppHost
-import com.welvavex.goku.R
-import com.welvavex.goku.banner
-import com.welvavex.goku.click
-import com.welvavex.goku.openFromOperation
-import com.welvavex.goku.operation.OperationActivity
-import com.welvavex.goku.press
-import com.welvavex.goku.text
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import com.welvavex.goku.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +29,7 @@ class CalibrateSpanActivityTest {
         assertEquals("t", dialog.findViewById<TextView>(R.id.number_suffix).text.toString())
         dialog.findViewById<EditText>(R.id.number_entry).apply { setText(weight) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         host.step()
-        assertTrue(!dialog.isShowing)
+        assertFalse(dialog.isShowing)
     }
 
     private fun lifts(count: Int) {
@@ -55,12 +46,13 @@ class CalibrateSpanActivityTest {
     }
 
     @Test
-    fun threeLiftsShowTheEstimateFiveLiftsDontAndARefusedLiftStaysOnItsPrompt() {
+    fun threeLiftsShowTheEstimateFiveDontARefusedLiftStaysLeavingAborts() {
         model.set("Calibration.Result", "0")
         model.set("LM520Cal.SpanQuality", "1.2")
         model.set("LM520Cal.SpanSystemWeight", "12340")
         model.set("LM520Cal.TestWeightEstimate", "2480")
-        val activity = host.openFromOperation(CalibrateSpanActivity::class.java)
+        host.startToOperation()
+        val activity = host.openScreen(CalibrateSpanActivity::class.java)
         begin(0, "2.5")
         assertEquals("Span,3", model.get("LM520Cal.BeginCalibration"))
         assertEquals("2500.000000", model.get("LM520Cal.SpanSetTestWeight")) // tonnes sent in kg
@@ -73,10 +65,9 @@ class CalibrateSpanActivityTest {
         host.click(R.id.apply_bt)
         assertEquals("", model.get("LM520Cal.SpanComplete"))
         assertEquals(host.app.getString(R.string._CalibrationUpdated), banner())
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
 
-        host.activity!!.startActivity(Intent(host.app, CalibrateSpanActivity::class.java))
-        host.serve()
+        host.openScreen(CalibrateSpanActivity::class.java)
         begin(1, "10")
         assertEquals("Span,5", model.get("LM520Cal.BeginCalibration"))
         assertEquals("10000.000000", model.get("LM520Cal.SpanSetTestWeight"))
@@ -89,7 +80,7 @@ class CalibrateSpanActivityTest {
         assertEquals(View.GONE, host.activity!!.findViewById<View>(R.id.weight_estimate_value).visibility)
         model.set("LM520Cal.AbortCalibration", "not sent")
         host.click(R.id.cancel_bt) // leaving before apply aborts
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
         assertEquals("", model.get("LM520Cal.AbortCalibration"))
         model.close()
     }

@@ -1,17 +1,10 @@
 package com.welvavex.goku.calibration
 
-import android.content.Intent
 import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.RecyclerView
-import com.welvavex.goku.AppHost
-import com.welvavex.goku.R
-import com.welvavex.goku.banner
-import com.welvavex.goku.click
-import com.welvavex.goku.openFromOperation
-import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.*
 import lrapp.PlayedLRApp
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +38,8 @@ class CalibrationMeasurementsTest {
     fun measurementsFromTheModelAreSentInOrderUntilOneIsRefused() {
         model.set("LM520Geometry.InitialValues", "2.000,0.650,1.700")
         model.set("LM520Trigger.InitialValues", "4.700,2.400,6.100")
-        host.openFromOperation(CalibrateGeometryActivity::class.java)
+        host.startToOperation()
+        host.openScreen(CalibrateGeometryActivity::class.java)
         assertEquals(listOf("2000", "650", "1700"), values())
         field(1).editText!!.setText("6.5")
         field(2).editText!!.setText("1750")
@@ -62,10 +56,9 @@ class CalibrationMeasurementsTest {
         apply()
         assertEquals("LM520Cal.GeoCylToRod=1700", sent.last())
         assertEquals(host.app.getString(R.string._CalibrationUpdated), banner())
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
 
-        host.activity!!.startActivity(Intent(host.app, CalibrateTriggerActivity::class.java))
-        host.serve()
+        host.openScreen(CalibrateTriggerActivity::class.java)
         apply(1) // a refused begin
         assertEquals(listOf("LM520Cal.BeginCalibration=Trigger"), sent)
         assertEquals(host.app.getString(R.string._LM520Missing), banner())
@@ -75,7 +68,7 @@ class CalibrationMeasurementsTest {
         assertEquals("Stick to bucket length is too low", banner())
         apply()
         assertEquals("LM520Cal.TriggerBoomToBucket=6100", sent.last())
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
         model.close()
     }
 }

@@ -1,7 +1,6 @@
 package com.welvavex.goku.calibration
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.support.design.widget.TextInputLayout
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AppCompatActivity
@@ -10,16 +9,9 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import com.welvavex.goku.AppHost
-import com.welvavex.goku.R
-import com.welvavex.goku.banner
+import com.welvavex.goku.*
 import com.welvavex.goku.base.AccessCodeEntry
-import com.welvavex.goku.click
-import com.welvavex.goku.openFromOperation
-import com.welvavex.goku.operation.OperationActivity
-import com.welvavex.goku.text
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,25 +30,27 @@ class DeleteAttachmentAndSpanAdjustTest {
         rows.getChildAt(1).performClick()
         assertEquals("Forks", model.get("LM520Cal.DeleteCalibration"))
         assertEquals(host.app.getString(message), banner())
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
     }
 
     private fun weights(scale: String, bridge: String) {
-        weight(R.id.value_scaleWeight).editText!!.setText(scale)
-        weight(R.id.value_bridgeWeight).editText!!.setText(bridge)
+        fields()[0].editText!!.setText(scale)
+        fields()[1].editText!!.setText(bridge)
         host.click(R.id.apply_bt)
     }
 
-    private fun weight(id: Int) = host.activity!!.findViewById<TextInputLayout>(id)
+    private fun fields() = listOf(R.id.value_scaleWeight, R.id.value_bridgeWeight).map {
+        host.activity!!.findViewById<TextInputLayout>(it)
+    }
 
     @Test
     fun deletesTheChosenAttachmentsCalibrationAndTheAccessCodeOpensSpanAdjust() {
         model.set("LM520Cal.AllAttachmentNames", "{\"AttachmentsNames\":[\"Bucket\",\"Forks\"]}")
-        host.openFromOperation(DeleteAttachmentActivity::class.java)
+        host.startToOperation()
+        host.openScreen(DeleteAttachmentActivity::class.java)
         assertEquals(host.app.getString(R.string._DeleteAttachment), host.text(R.id.tv_infodlg_title))
         deleteForks("0", R.string._ScaleUncalibrated)
-        host.activity!!.startActivity(Intent(host.app, DeleteAttachmentActivity::class.java))
-        host.serve()
+        host.openScreen(DeleteAttachmentActivity::class.java)
         deleteForks("1", R.string._LM520Missing)
 
         AccessCodeEntry.doAccessCodeEntry(host.activity!!)
@@ -65,11 +59,11 @@ class DeleteAttachmentAndSpanAdjustTest {
             .onEditorAction(EditorInfo.IME_ACTION_DONE)
         host.serve()
         assertTrue(host.activity is SpanAdjustActivity)
-        assertEquals(listOf("0", "0"), listOf(R.id.value_scaleWeight, R.id.value_bridgeWeight).map { weight(it).editText!!.text.toString() })
+        assertEquals(listOf("0", "0"), fields().map { it.editText!!.text.toString() })
         model.set("Scale.SpanAdjust", "not sent")
         weights("9 5", "")
         val invalid = host.app.getString(R.string._InvalidValue)
-        assertEquals(listOf(invalid, invalid), listOf(R.id.value_scaleWeight, R.id.value_bridgeWeight).map { weight(it).error?.toString() })
+        assertEquals(listOf(invalid, invalid), fields().map { it.error?.toString() })
         assertEquals("not sent", model.get("Scale.SpanAdjust"))
 
         model.set("Calibration.Result", "1")
@@ -81,7 +75,7 @@ class DeleteAttachmentAndSpanAdjustTest {
         val dialog = (host.activity as AppCompatActivity).supportFragmentManager.findFragmentByTag("fragment") as DialogFragment
         assertEquals("Factor: 5.00%", dialog.dialog!!.findViewById<TextView>(R.id.tv_infodlg_body).text.trim())
         dialog.dialog!!.findViewById<View>(R.id.infodlg_dismiss_button).performClick()
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
         model.close()
     }
 }

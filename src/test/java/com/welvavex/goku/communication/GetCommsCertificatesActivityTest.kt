@@ -1,19 +1,10 @@
 package com.welvavex.goku.communication
 
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
-import com.welvavex.goku.AppHost
-import com.welvavex.goku.R
-import com.welvavex.goku.click
-import com.welvavex.goku.openFromOperation
-import com.welvavex.goku.operation.OperationActivity
-import com.welvavex.goku.text
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import com.welvavex.goku.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,19 +19,19 @@ class GetCommsCertificatesActivityTest {
     @Test
     fun asksToEnableInsightHQThenRequestsAndShowsTheQRCodeOrTheError() {
         model.set("InsightHQ.GetEnabled", "0")
-        host.openFromOperation(GetCommsCertificatesActivity::class.java)
+        host.startToOperation()
+        host.openScreen(GetCommsCertificatesActivity::class.java)
         assertEquals(host.app.getString(R.string._PleaseEnableInsightHQ), host.text(R.id.getCertsStatus_label))
         assertEquals(null, model.get("InsightHQ.Certificates.Request"))
         host.click(R.id.ok_bt)
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
 
         model.set("InsightHQ.GetEnabled", "1")
         // a 1x1 PNG
         model.set("InsightHQ.Certificates.RegistrationQRCode",
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
         model.set("InsightHQ.Certificates.RegistrationURL", "https://example.com/register/100001")
-        host.activity!!.startActivity(Intent(host.app, GetCommsCertificatesActivity::class.java))
-        host.serve()
+        host.openScreen(GetCommsCertificatesActivity::class.java)
         assertEquals("", model.get("InsightHQ.Certificates.Request"))
         assertEquals(host.app.getString(R.string._RequestingCertificates), host.text(R.id.getCertsStatus_label))
         assertTrue(visible(R.id.loading_spinner))
@@ -57,7 +48,7 @@ class GetCommsCertificatesActivityTest {
         assertNotNull((host.activity!!.findViewById<ImageView>(R.id.iv_QR_Code).drawable as BitmapDrawable).bitmap)
         assertEquals("https://example.com/register/100001", host.text(R.id.registrationURL_label))
         host.click(R.id.ok_bt)
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
         model.close()
     }
 }

@@ -1,17 +1,10 @@
 package com.welvavex.goku.diagnostics
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.welvavex.goku.AppHost
-import com.welvavex.goku.R
-import com.welvavex.goku.click
-import com.welvavex.goku.openFromOperation
-import com.welvavex.goku.operation.OperationActivity
-import com.welvavex.goku.text
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import com.welvavex.goku.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +13,16 @@ import org.robolectric.RobolectricTestRunner
 class DiagnosticsTest {
     private val model = AppHost.startModel()
     private val host = AppHost()
-    private val lm520 = "<Device Type=\"5\" SerialNumber=\"520001\" HardwareVersion=\"3\" SoftwareVersion=\"2.6.0\">"
     private val lm520Lines = listOf("LM520", "Serial number: 520001", "Hardware revision: 3", "Software version: 2.6.0", "", "EC520")
 
-    private fun open(cls: Class<*>) {
-        host.activity!!.startActivity(Intent(host.app, cls))
-        host.serve()
-    }
+    private fun ec520(flags: Int, position: Int, guidance: Int, left: Int, right: Int) = model.set("Hydra.DeviceList",
+        "<DeviceList><Device Type='5' SerialNumber='520001' HardwareVersion='3' SoftwareVersion='2.6.0'><EC520 Flags='$flags' " +
+        "PositionSystemStatus='$position' GuidanceSystemStatus='$guidance' LeftReceiverSatelliteCount='$left' " +
+        "RightReceiverSatelliteCount='$right'/></Device></DeviceList>")
 
     private fun close() {
         host.click(R.id.apply_bt)
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
     }
 
     /** The bus screen's lines, a key and value as "key: value". */
@@ -46,22 +38,21 @@ class DiagnosticsTest {
 
     @Test
     fun busInformationPressuresAndAnglesFromTheModel() {
-        host.openFromOperation(DiagnoseBusActivity::class.java)
+        host.startToOperation()
+        host.openScreen(DiagnoseBusActivity::class.java)
         assertEquals(lm520Lines + "Check EC520", busLines())
         close()
-        model.set("Hydra.DeviceList", "<DeviceList>$lm520<EC520 Flags=\"1\" PositionSystemStatus=\"1\" " +
-            "GuidanceSystemStatus=\"3\" LeftReceiverSatelliteCount=\"9\" RightReceiverSatelliteCount=\"254\"/></Device></DeviceList>")
-        open(DiagnoseBusActivity::class.java)
+        ec520(1, 1, 3, 9, 254)
+        host.openScreen(DiagnoseBusActivity::class.java)
         assertEquals(lm520Lines + listOf("Positioning: Dual GNSS", "Guidance: No tool selected",
             "Left GNSS sensor: 9", "Right GNSS sensor: Receiver disconnected", ""), busLines())
         close()
-        model.set("Hydra.DeviceList", "<DeviceList>$lm520<EC520 Flags=\"7\" PositionSystemStatus=\"0\" " +
-            "GuidanceSystemStatus=\"0\" LeftReceiverSatelliteCount=\"0\" RightReceiverSatelliteCount=\"0\"/></Device></DeviceList>")
-        open(DiagnoseBusActivity::class.java)
+        ec520(7, 0, 0, 0, 0) // the error bits
+        host.openScreen(DiagnoseBusActivity::class.java)
         assertEquals(lm520Lines + listOf("Positioning system error", "Guidance system error", ""), busLines())
         close()
 
-        open(DiagnosePressureActivity::class.java)
+        host.openScreen(DiagnosePressureActivity::class.java)
         assertEquals("1", model.get("LM520.EnablePressure"))
         assertTrue(host.waitFor { host.text(R.id.liftPressure_value) == "25.00%" }) // 4..20 mA as 0..100 %
         assertTrue(host.waitFor { host.text(R.id.returnPressure_value) == "1.25%" })
@@ -74,7 +65,7 @@ class DiagnosticsTest {
         close()
         assertEquals("0", model.get("LM520.EnablePressure"))
 
-        open(DiagnoseAnglesActivity::class.java)
+        host.openScreen(DiagnoseAnglesActivity::class.java)
         assertEquals("1", model.get("LM520.EnableAngles"))
         assertTrue(host.waitFor { host.text(R.id.boomAngle_value) == "-12.0°" })
         model.set("LM520Scale.Angles", "7.8,138.5,339.3")
