@@ -1,6 +1,5 @@
 package lrapp
 
-import java.net.BindException
 import java.nio.file.Path
 
 /**
@@ -15,18 +14,5 @@ class PlayedLRApp(port: Int, seed: Path) : LRApp(port, seed) {
     override fun received(client: Client, name: String, value: String) {
         super.received(client, name, value)
         onCommand(name)
-    }
-
-    companion object {
-        fun start(port: Int, seed: Path): PlayedLRApp {
-            repeat(50) {
-                try {
-                    return PlayedLRApp(port, seed)
-                } catch (e: BindException) {
-                    Thread.sleep(200) // the last test class's stand-in is still closing
-                }
-            }
-            return PlayedLRApp(port, seed)
-        }
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.io.FileOutputStream
 import java.net.BindException
+import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -106,16 +107,18 @@ class AppHost {
         val projectDir: File = File(System.getProperty("basedir", "."))
 
         /** The model stand-in in this JVM, on the port the app connects to, seeded from stubs/topics.txt. */
-        fun startModel(): LRApp {
+        fun startModel(): LRApp = startModel { LRApp(50000, it) }
+
+        fun <T : LRApp> startModel(create: (seed: Path) -> T): T {
             val seed = Paths.get(projectDir.path, "stubs", "topics.txt")
             repeat(50) {
                 try {
-                    return LRApp(50000, seed)
+                    return create(seed)
                 } catch (e: BindException) {
                     Thread.sleep(200) // the last test class's stand-in is still closing
                 }
             }
-            return LRApp(50000, seed)
+            return create(seed)
         }
     }
 }

@@ -8,11 +8,10 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class CalibrationMeasurementsTest {
-    private val model = PlayedLRApp.start(50000, Paths.get(AppHost.projectDir.path, "stubs", "topics.txt"))
+    private val model = AppHost.startModel { PlayedLRApp(50000, it) }
     private val host = AppHost()
     private val sent = mutableListOf<String>()
 
