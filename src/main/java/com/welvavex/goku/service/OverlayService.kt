@@ -33,7 +33,6 @@ class OverlayService : Service() {
     override fun onCreate() {
         super.onCreate()
         _service = this
-        OverlayDialog.SetResources(resources)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

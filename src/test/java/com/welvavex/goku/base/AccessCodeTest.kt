@@ -55,7 +55,6 @@ class AccessCodeTest {
         val prompt = awaitDialog(ShadowDialog.getLatestDialog().takeIf { it is AlertDialog && views(it.window!!.decorView).any { it is EditText } })
         assertTrue(texts(prompt.window!!.decorView).contains(host.app.getString(question)))
         (prompt as AlertDialog).getButton(button).performClick()
-        host.step()
     }
 
     @Test
@@ -78,13 +77,13 @@ class AccessCodeTest {
 
         enter("50103")
         answer(R.string._ResetSystemQuestion, DialogInterface.BUTTON_POSITIVE)
-        assertEquals("", model.get("Settings.Reset"))
+        assertTrue(host.waitFor { model.get("Settings.Reset") == "" })
         enter("50333")
         answer(R.string._ResetCalibrationQuestion, DialogInterface.BUTTON_NEGATIVE)
         assertNull(model.get("LM520Cal.ResetSystemCalibration"))
         enter("50333")
         answer(R.string._ResetCalibrationQuestion, DialogInterface.BUTTON_POSITIVE)
-        assertEquals("", model.get("LM520Cal.ResetSystemCalibration"))
+        assertTrue(host.waitFor { model.get("LM520Cal.ResetSystemCalibration") == "" })
 
         enter("248290")
         assertTrue(host.waitFor { model.get("Scale.BypassLicense") == "" })

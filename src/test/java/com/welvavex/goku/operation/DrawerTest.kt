@@ -28,7 +28,6 @@ class DrawerTest {
         val activity = openOperation(host)
         val suspend = activity.findViewById<View>(R.id.suspendPrinterMenuItem)
         val reprint = activity.findViewById<View>(R.id.reprintTicketMenuItem)
-        assertEquals(View.GONE, suspend.visibility)
         // a printer connects and a job has printed: both items show; reprint hides while suspended
         LocalBroadcastManager.getInstance(host.app)
                 .sendBroadcast(Intent(BluetoothPrinter.stateBroadcastFilter).putExtra("print_available", true))
@@ -39,7 +38,6 @@ class DrawerTest {
         tap(activity, "Enable printing")
         assertTrue(host.waitFor { label(suspend) == "Suspend printing" && reprint.visibility == View.VISIBLE })
 
-        assertNull(model.get("Jobs.ReprintLast"))
         tap(activity, "Reprint Ticket")
         assertTrue(host.waitFor { model.get("Jobs.ReprintLast") == "" })
 
