@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.welvavex.goku.operation.OperationActivity
 import org.junit.Assert.assertTrue
@@ -11,9 +12,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the app and waits for the operation screen, i.e. until the app is connected to the model. */
-fun AppHost.startToOperation() {
+fun AppHost.startToOperation(timeoutMs: Long = 15000): OperationActivity {
     launch()
-    assertTrue(waitFor { activity is OperationActivity })
+    assertTrue(waitFor(timeoutMs) { activity is OperationActivity })
+    return activity as OperationActivity
 }
 
 /** Opens [cls] from the screen shown with the intent of its settings entry, as a click on that entry does. */
@@ -38,6 +40,12 @@ fun AppHost.press(which: Int) {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
     step()
 }
+
+/** [view] and all views below it, depth first. */
+fun views(view: View): List<View> = listOf(view) +
+        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
 /** The text of the PopupBanner shown last. */
 fun banner(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text?.toString()

@@ -5,17 +5,17 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.banner
 import com.welvavex.goku.calibration.SpanAdjustActivity
-import com.welvavex.goku.operation.DrawerTest.Companion.openOperation
 import com.welvavex.goku.operation.DrawerTest.Companion.tap
-import com.welvavex.goku.operation.DrawerTest.Companion.texts
-import com.welvavex.goku.operation.DrawerTest.Companion.views
 import com.welvavex.goku.operation.OperationActivity
 import com.welvavex.goku.operation.WebInterface.AssetProvider
 import com.welvavex.goku.settings.SettingsActivity
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.texts
+import com.welvavex.goku.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccessCodeTest {
@@ -60,10 +59,10 @@ class AccessCodeTest {
     @Test
     fun eachCodeDoesItsActionAndAnInvalidCodeShowsItsBanner() {
         val model = AppHost.startModel()
-        activity = openOperation(host)
+        activity = host.startToOperation(30000)
 
         val invalid = enter("1234")
-        assertEquals("Invalid access code", ShadowToast.getLatestToast().view.findViewById<TextView>(R.id.banner_text).text)
+        assertEquals("Invalid access code", banner())
         assertTrue(invalid.isShowing)
         assertEquals("", views(invalid.window!!.decorView).filterIsInstance<EditText>().single().text.toString())
         (invalid as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.startToOperation
 import com.welvavex.goku.widgets.AlertBanner
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +19,7 @@ class AlertTest {
     fun theReadyScreenBannerShowsTheAlertsInTheirOrderAndFlashes() {
         val model = AppHost.startModel()
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor(60000) { host.activity is OperationActivity })
+        host.startToOperation(60000)
         val banner = host.activity!!.findViewById<AlertBanner>(R.id.alert_banner)
         fun shows(message: String?) = host.waitFor {
             if (message == null) banner.visibility != View.VISIBLE

@@ -4,11 +4,13 @@ import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
 import com.welvavex.goku.printer.BluetoothPrinter
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.texts
+import com.welvavex.goku.views
 import com.welvavex.goku.widgets.AboutDialogFragment
 import com.welvavex.goku.widgets.OverlayDialogs.OverlayDialogFragmentWrapper
 import org.junit.Assert.assertEquals
@@ -25,7 +27,7 @@ class DrawerTest {
     fun suspendReprintAboutAndOperatorMetrics() {
         val model = AppHost.startModel()
         val host = AppHost()
-        val activity = openOperation(host)
+        val activity = host.startToOperation(30000)
         val suspend = activity.findViewById<View>(R.id.suspendPrinterMenuItem)
         val reprint = activity.findViewById<View>(R.id.reprintTicketMenuItem)
         // a printer connects and a job has printed: both items show; reprint hides while suspended
@@ -76,12 +78,6 @@ class DrawerTest {
     }
 
     companion object {
-        fun openOperation(host: AppHost): OperationActivity {
-            host.launch()
-            assertTrue(host.waitFor(30000) { host.activity is OperationActivity })
-            return host.activity as OperationActivity
-        }
-
         /** Taps the drawer item with this label, as a person does. */
         fun tap(activity: OperationActivity, label: String) {
             views(activity.findViewById(R.id.drawer_layout))
@@ -98,10 +94,5 @@ class DrawerTest {
             assertTrue(host.waitFor { dialogs<T>(activity).let { it.size == count && it.last().isResumed } })
             return dialogs(activity)
         }
-
-        fun views(view: View): List<View> = listOf(view) +
-                ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-        fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
     }
 }

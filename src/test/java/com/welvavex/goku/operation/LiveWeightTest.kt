@@ -6,13 +6,15 @@ import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.banner
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
@@ -23,14 +25,11 @@ class LiveWeightTest {
     fun liveWeightShowsTheLiftAndSendsItsActions() {
         val model = AppHost.startModel()
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor(60000) { host.activity is OperationActivity })
-        val a = host.activity as OperationActivity
+        val a = host.startToOperation(60000)
         fun current() = a.supportFragmentManager.findFragmentById(R.id.operation_content)
         fun view(id: Int) = current()!!.view!!.findViewById<TextView>(id)
-        fun popup() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text?.toString()
         fun action(name: String) = host.waitFor { model.get("Operation.PerformAction") == name }
-        assertTrue(host.waitFor { a.findViewById<TextView>(R.id.tv_product)?.text.toString() == "Gravel" })
+        assertTrue(host.waitFor { host.text(R.id.tv_product) == "Gravel" })
 
         // addable, subtractable, zeroable, poor lift, short total, live weight, target (4), grand total, preview
         model.set("LiveWeight.Active", "1")
@@ -48,7 +47,7 @@ class LiveWeightTest {
         assertTrue(action("Discard"))
         model.set("Operation.Result", "0")
         view(R.id.bt_live_weight_zero).performClick()
-        assertTrue(host.waitFor { popup() == "Zero updated" })
+        assertTrue(host.waitFor { banner() == "Zero updated" })
         assertEquals("Zero", model.get("Operation.PerformAction"))
         view(R.id.bt_live_weight_add).performClick()
         assertTrue(action("Add"))
@@ -59,14 +58,14 @@ class LiveWeightTest {
         assertTrue(host.waitFor { beeps() >= 2 })
         model.set("LiveWeight.DiscardWarning", "0")
         model.set("Operation.LiftError", "1")
-        assertTrue(host.waitFor { popup() == "Lift not smooth" })
+        assertTrue(host.waitFor { banner() == "Lift not smooth" })
         val stopped = beeps()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(stopped, beeps())
 
         for ((code, message) in listOf(2 to "Lift speed changed", 3 to "Overload, cannot add", 7 to "Unspecified error")) {
             model.set("Operation.LiftError", code.toString())
-            assertTrue(host.waitFor { popup() == message })
+            assertTrue(host.waitFor { banner() == message })
         }
 
         // The model ends the lift: the ready screen comes back with the new context.

@@ -1,9 +1,11 @@
 package com.welvavex.goku.operation
 
-import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.banner
 import com.welvavex.goku.operation.OperationPresenter.OperationPresenter
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,14 +20,12 @@ class OperationResultTest {
     fun zeroAndTriggerCommandsPopUpEachResultAndAFailedConnection() {
         val model = AppHost.startModel()
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor(60000) { host.activity is OperationActivity })
-        assertTrue(host.waitFor { host.activity!!.findViewById<TextView>(R.id.tv_product)?.text.toString() == "Gravel" })
-        fun popup() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text?.toString()
+        host.startToOperation(60000)
+        assertTrue(host.waitFor { host.text(R.id.tv_product) == "Gravel" })
         fun result(topic: String, code: Int, command: () -> Unit): String? {
             model.set(topic, code.toString())
             command()
-            return popup()
+            return banner()
         }
 
         for ((code, message) in listOf(0 to "Zero updated", 5 to "Zero outside range",
@@ -48,9 +48,9 @@ class OperationResultTest {
 
         model.close()
         OperationPresenter.Zero()
-        assertEquals("Failed, check connections", popup())
+        assertEquals("Failed, check connections", banner())
         ShadowToast.reset()
         OperationPresenter.SetTriggerLevel()
-        assertEquals("Failed, check connections", popup())
+        assertEquals("Failed, check connections", banner())
     }
 }

@@ -10,8 +10,9 @@ import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
 import com.welvavex.goku.operation.DrawerTest.Companion.awaitDialogs
 import com.welvavex.goku.operation.DrawerTest.Companion.dialogs
-import com.welvavex.goku.operation.DrawerTest.Companion.openOperation
 import com.welvavex.goku.operation.DrawerTest.Companion.tap
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.views
 import com.welvavex.goku.widgets.OverlayDialogs.DataItemViewAdapter
 import com.welvavex.goku.widgets.OverlayDialogs.OverlayDialogFragmentWrapper
 import org.junit.Assert.assertEquals
@@ -33,7 +34,7 @@ class ProductDialogTest {
 
     private fun row(dialog: View, text: String): View {
         assertTrue(host.waitFor { list(dialog).childCount > 0 })
-        return list(dialog).findContainingItemView(DrawerTest.views(list(dialog)).first { it is TextView && it.text == text })!!
+        return list(dialog).findContainingItemView(views(list(dialog)).first { it is TextView && it.text == text })!!
     }
 
     private fun current(lists: View, label: String) = row(lists, label).findViewById<TextView>(R.id.current_selection).text
@@ -60,7 +61,7 @@ class ProductDialogTest {
     @Test
     fun selectSearchAddAndDeleteInTheDataLists() {
         val model = AppHost.startModel()
-        activity = openOperation(host)
+        activity = host.startToOperation(30000)
         tap(activity, "Product")
         // two lists are enabled: the list of lists shows each with its current item
         val lists = dialog(1)

@@ -4,9 +4,11 @@ import android.support.design.widget.FloatingActionButton
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
-import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.banner
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.text
 import com.welvavex.goku.widgets.SoftKeyBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ReadyScreenTest {
@@ -25,24 +26,20 @@ class ReadyScreenTest {
         val model = AppHost.startModel()
         model.set("Operation.Context", "1,0,2500.0,3,0.0,0.0,0.0,0,2500.0")
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor(60000) { host.activity is OperationActivity })
-        val a = host.activity!!
-        fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
+        val a = host.startToOperation(60000)
         fun image(id: Int) = shadowOf(a.findViewById<ImageView>(id).drawable).createdFromResId
-        fun popup() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text?.toString()
 
         // Seeded in tonnes with 2 decimal places; the short total follows a unit and precision change.
-        assertTrue(host.waitFor { text(R.id.tv_shortTotal) == "2.50" })
-        assertEquals("3", text(R.id.tv_bucketCount))
-        assertEquals("Gravel", text(R.id.tv_product))
-        assertEquals("t", text(R.id.toolbar_unit_display))
+        assertTrue(host.waitFor { host.text(R.id.tv_shortTotal) == "2.50" })
+        assertEquals("3", host.text(R.id.tv_bucketCount))
+        assertEquals("Gravel", host.text(R.id.tv_product))
+        assertEquals("t", host.text(R.id.toolbar_unit_display))
         model.set("Operation.GetWeightUnit", "2")
         model.set("Operation.GetWeightDisplayPrecision", "0")
-        assertTrue(host.waitFor { text(R.id.tv_shortTotal) == "5512" })
-        assertEquals("lb", text(R.id.toolbar_unit_display))
+        assertTrue(host.waitFor { host.text(R.id.tv_shortTotal) == "5512" })
+        assertEquals("lb", host.text(R.id.toolbar_unit_display))
         model.set("DataLists.CurrentMetaData", "Customer,Walk-in,product,Sand")
-        assertTrue(host.waitFor { text(R.id.tv_product) == "Sand" })
+        assertTrue(host.waitFor { host.text(R.id.tv_product) == "Sand" })
 
         // Soft keys: 2 clears, 3 undoes while the context is undoable.
         val keys = a.findViewById<SoftKeyBar>(R.id.softKeyBar)
@@ -51,7 +48,7 @@ class ReadyScreenTest {
         keys.getChildAt(3).performClick()
         assertTrue(host.waitFor { model.get("Operation.PerformAction") == "Clear" })
         model.set("Operation.Context", "0,0,0.0,0,0.0,0.0,0.0,0,2500.0")
-        assertTrue(host.waitFor { text(R.id.tv_bucketCount) == "0" })
+        assertTrue(host.waitFor { host.text(R.id.tv_bucketCount) == "0" })
         assertFalse(keys.getChildAt(4).hasOnClickListeners())
 
         model.set("LM520Scale.RawBoom", "0.456")
@@ -81,10 +78,10 @@ class ReadyScreenTest {
         assertEquals(R.drawable.trigger_auto_on3, image(R.id.fab_set_trigger))
         model.set("Calibration.Result", "0")
         trigger.performClick()
-        assertTrue(host.waitFor { popup() == "Trigger set" })
+        assertTrue(host.waitFor { banner() == "Trigger set" })
         assertTrue(model.get("LM520Cal.GetTriggerLevel") != null)
         trigger.performLongClick()
-        assertTrue(host.waitFor { popup() == "Auto trigger off" })
+        assertTrue(host.waitFor { banner() == "Auto trigger off" })
         assertEquals("0", model.get("LM520Cal.GetAutoTriggerToggleOn"))
         assertEquals(R.drawable.trigger_auto_off3, image(R.id.fab_set_trigger))
         model.close()

@@ -4,7 +4,8 @@ import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
-import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.text
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,12 +53,10 @@ class PrintJobTest {
         val host = AppHost()
         val printer = StandInPrinter(host)
         printer.switchOn()
-        host.launch()
-        assertTrue(host.waitFor(30000) { host.activity is OperationActivity })
-        val activity = host.activity!!
+        val activity = host.startToOperation(30000)
         val suspend = activity.findViewById<View>(R.id.suspendPrinterMenuItem)
         assertTrue(host.waitFor { suspend.visibility == View.VISIBLE })
-        assertTrue(host.waitFor { activity.findViewById<TextView>(R.id.toolbar_unit_display).text == "t" })
+        assertTrue(host.waitFor { host.text(R.id.toolbar_unit_display) == "t" })
         printer.settle()
 
         // a job of another type and malformed JSON print nothing; the loadout job after them prints

@@ -5,7 +5,8 @@ import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
-import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.text
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +31,8 @@ class PrinterStateTest {
         model.set("Jobs.ReprintAvailable", "1")
         val host = AppHost()
         val printer = StandInPrinter(host)
-        host.launch()
-        assertTrue(host.waitFor(30000) { host.activity is OperationActivity })
-        val activity = host.activity!!
-        assertTrue(host.waitFor { activity.findViewById<TextView>(R.id.toolbar_unit_display).text == "t" })
+        val activity = host.startToOperation(30000)
+        assertTrue(host.waitFor { host.text(R.id.toolbar_unit_display) == "t" })
         val suspend = activity.findViewById<View>(R.id.suspendPrinterMenuItem)
         val reprint = activity.findViewById<View>(R.id.reprintTicketMenuItem)
         val metricsItem = activity.findViewById<View>(R.id.right_drawer_layout).touchables

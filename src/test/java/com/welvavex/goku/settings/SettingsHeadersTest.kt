@@ -2,12 +2,13 @@ package com.welvavex.goku.settings
 
 import android.preference.PreferenceActivity
 import android.support.v14.preference.PreferenceFragment
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.welvavex.goku.AppHost
+import com.welvavex.goku.backToOperation
 import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,15 +20,12 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsHeadersTest {
     private val host = AppHost()
 
-    private fun editText(v: View): EditText? = v as? EditText
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
-
     /** Enters [code] in the setup drawer's access code dialog; SettingsActivity opens. */
     private fun accessCode(code: String): SettingsActivity {
         val operation = host.activity as OperationActivity
         operation.onSetupDrawerClick(operation.window.decorView)
         assertTrue(host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-        editText(ShadowDialog.getLatestDialog().window!!.decorView)!!.apply {
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().first().apply {
             setText(code)
             onEditorAction(EditorInfo.IME_ACTION_DONE)
         }
@@ -49,13 +47,12 @@ class SettingsHeadersTest {
 
     @Test
     fun accessCodesOpenTheHeadersAndEachHeaderItsScreen() {
-        host.launch()
-        assertTrue(host.waitFor(60000) { host.activity is OperationActivity })
+        host.startToOperation(60000)
         val headers = listOf("Calibration", "Operation", "Printer", "Data", "Weighing", "Machine", "Diagnostics", "Communications")
         val distributor = accessCode("6992")
         assertEquals(headers, openEachHeader(distributor))
         distributor.onBackPressed()
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.backToOperation()
         assertEquals(headers + "Advanced", openEachHeader(accessCode("726992")))
     }
 }

@@ -5,15 +5,16 @@ import android.content.Intent
 import android.preference.PreferenceActivity
 import android.support.v14.preference.PreferenceFragment
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.banner
 import com.welvavex.goku.controller.TcpViewClient
 import com.welvavex.goku.operation.OperationPresenter.WeightUnitPresenter
+import com.welvavex.goku.views
 import lrapp.LRApp
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -88,16 +89,11 @@ class SettingsPreferencesTest {
         return ShadowDialog.getLatestDialog() as AlertDialog?
     }
 
-    private fun editText(v: View): EditText? = v as? EditText
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
-
     /** Types [text] into the dialog's entry and presses the keyboard's Done. */
     private fun enter(dialog: AlertDialog?, text: String) {
-        editText(dialog!!.window!!.decorView)!!.apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        views(dialog!!.window!!.decorView).filterIsInstance<EditText>().first().apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
         host.step(100)
     }
-
-    private fun banner() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.banner_text)?.text?.toString()
 
     @Test
     fun checkBoxReadsAndWritesItsProperty() {

@@ -7,16 +7,16 @@ import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
-import com.welvavex.goku.operation.DrawerTest.Companion.openOperation
-import com.welvavex.goku.operation.DrawerTest.Companion.texts
+import com.welvavex.goku.banner
 import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentSelectionTest {
@@ -35,7 +35,7 @@ class AttachmentSelectionTest {
     @Test
     fun refusedCodesShowTheirErrorAnAcceptedOneWaitsItsCountdownAndAnAlertOffersTheWorkToolsSync() {
         val model = AppHost.startModel()
-        val activity = openOperation(host)
+        val activity = host.startToOperation(30000)
         activity.findViewById<View>(R.id.bt_job_settings).performClick()
         val attachment = activity.findViewById<View>(R.id.attachmentsOperatorMenu).findViewById<TextView>(R.id.tv_menu_subtext)
         assertEquals("Bucket", attachment.text)
@@ -58,8 +58,7 @@ class AttachmentSelectionTest {
         val progress = ShadowDialog.getLatestDialog().findViewById<CircularProgressView>(R.id.progress)
         for (shown in listOf("8", "4", "1", "Done")) assertTrue(host.waitFor { progress.getDisplayValue() == shown })
         assertTrue(host.waitFor { host.activity === activity })
-        assertEquals("Changed attachment to 'Forks'",
-                ShadowToast.getLatestToast().view.findViewById<TextView>(R.id.banner_text).text)
+        assertEquals("Changed attachment to 'Forks'", banner())
         model.set("Scale.ActiveAttachmentName", "Forks")
         assertTrue(host.waitFor { attachment.text == "Forks" })
 

@@ -1,9 +1,9 @@
 package com.welvavex.goku.widgets
 
-import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
-import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
+import com.welvavex.goku.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,9 +24,8 @@ class LM520VersionCheckerTest {
         val model = AppHost.startModel()
         model.set("Hydra.DeviceList", devices("2.10.0")) // newer: its parts compare as numbers
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor(60000) { host.activity is OperationActivity })
-        assertTrue(host.waitFor { host.activity!!.findViewById<TextView>(R.id.tv_product)?.text.toString() == "Gravel" })
+        host.startToOperation(60000)
+        assertTrue(host.waitFor { host.text(R.id.tv_product) == "Gravel" })
         host.step()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 

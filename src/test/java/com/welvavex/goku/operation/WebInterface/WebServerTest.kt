@@ -1,7 +1,7 @@
 package com.welvavex.goku.operation.WebInterface
 
 import com.welvavex.goku.AppHost
-import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +30,7 @@ class WebServerTest {
     fun servesThePageWithItsTranslationsAndRefusesOtherRequests() {
         val model = AppHost.startModel()
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.startToOperation()
 
         val (code, page) = request("/")
         assertEquals(200, code)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import com.google.gson.JsonParser
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
-import com.welvavex.goku.operation.OperationActivity
+import com.welvavex.goku.startToOperation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,8 +59,7 @@ class WebViewerTest {
     fun theWebSocketSendsDisplayUpdatesTakesCommandsAndOpensOverlays() {
         val model = AppHost.startModel()
         val host = AppHost()
-        host.launch()
-        assertTrue(host.waitFor { host.activity is OperationActivity })
+        host.startToOperation()
         assertTrue(Settings.canDrawOverlays(host.app)) // Splash asked for the overlay permission, granted by the host
 
         val browser = Browser()
