@@ -30,7 +30,8 @@ class DiagnoseBusActivity : AppCompatActivity()
     fun populateInfo()
     {
         // Information is rebuilt from this object each time populateInfo runs, which is on every
-        // onResume.
+        // onResume, so the rows of the last run are removed first.
+        (findViewById(R.id.ll_infodlg) as LinearLayout).removeAllViews()
         val lm520 = LM520()
         addTitle(resources.getString(R.string._HydraDeviceTypeLM520))
         addKeyValuePair(resources.getString(R.string._SerialNumber), lm520.serialNumber)
@@ -147,7 +148,7 @@ class DiagnoseBusActivity : AppCompatActivity()
      */
     fun addLabel(key: String, size: Float, colour: Int = R.color.black)
     {
-        // Each call appends a new view to ll_infodlg; nothing here removes earlier ones.
+        // Each call appends a new view to ll_infodlg.
         val ll = findViewById(R.id.ll_infodlg) as LinearLayout
         val keyView = TextView(this)
         keyView.setTypeface(ResourcesCompat.getFont(this, R.font.opensans_bold))

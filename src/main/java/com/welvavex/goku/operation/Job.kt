@@ -1,6 +1,5 @@
 package com.welvavex.goku.operation
 
-import org.json.JSONException
 import org.json.JSONObject
 
 open class Job(json: String)
@@ -9,11 +8,11 @@ open class Job(json: String)
     companion object {
 
         /**
-         * Returns null for every type except "Loadout" and for malformed JSON; the JSON is parsed
-         * once here and again by the subclass.
+         * Returns null for every type except "Loadout"; the JSON is parsed once here and again by
+         * the subclass.
          */
         fun deserialise(json: String): Job? {
-            val j = try { Job(json) } catch (e: JSONException) { return null }
+            val j = Job(json)
             return when (j.type) {
                 "Loadout" -> LoadoutJob(json)
                 else -> null

@@ -273,8 +273,8 @@ class BluetoothPrinter {
                             // Only rows 0..23 are read, so the bitmap must be at least 24 rows
                             // tall. Any pixel that isn't fully transparent black (0) becomes a
                             // dot, and the untouched background of a new bitmap is 0.
-                            bmpWord = bmpWord or if (bmArr[n + (words * 8 + b) * bm.width] != 0) 1 else 0
                             bmpWord = bmpWord shl 1
+                            bmpWord = bmpWord or if (bmArr[n + (words * 8 + b) * bm.width] != 0) 1 else 0
                         }
 
                         // OutputStream.write(int) sends only the low 8 bits, giving three bytes

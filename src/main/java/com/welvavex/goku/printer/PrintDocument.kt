@@ -72,7 +72,7 @@ object PrintDocument {
             }
 
             BluetoothPrinter.separator()
-            BluetoothPrinter.labelAndValue("Buckets", job.truck.BucketCount().toString())
+            BluetoothPrinter.labelAndValue(resources.getString(R.string._BucketCount), job.truck.BucketCount().toString())
             BluetoothPrinter.labelAndValue(totalLabel, WeightUnit.toUserString(job.truck.TotalWeightKg(), true))
         }
 

@@ -83,6 +83,9 @@ open class EditNumberPreference : android.support.v7.preference.EditTextPreferen
         }
     }
 
+    // Reads back from the backing store, so the edit dialog opens with the model's value
+    override fun getText() : String? = getPersistedString("")
+
     // Min is applied first, so if min exceeds max, the max wins.
     private fun limitMinMax(text : String) : String
     {

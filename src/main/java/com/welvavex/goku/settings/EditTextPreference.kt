@@ -61,6 +61,9 @@ open class EditTextPreference : android.support.v7.preference.EditTextPreference
         }
     }
 
+    // Reads back from the backing store, so the edit dialog opens with the model's value
+    override fun getText() : String? = _store.Get()
+
     override fun onBindViewHolder(holder : PreferenceViewHolder?)
     {
         super.onBindViewHolder(holder)

@@ -39,6 +39,9 @@ class ListPreference : android.support.v7.preference.ListPreference
     {
     }
 
+    // Reads back from the backing store, so the dialog preselects the model's value
+    override fun getValue() : String? = getPersistedString("")
+
     override fun onBindViewHolder(holder : PreferenceViewHolder?)
     {
         super.onBindViewHolder(holder)

@@ -21,8 +21,7 @@ object Network {
     }
 
     /**
-     * The first non-loopback address of an interface that is up: an IPv4 address when useIPv4 is
-     * true, otherwise an IPv6 address without its zone suffix. Empty when there is none.
+     * The first non-loopback IPv4 address of an interface that is up, or empty when there is none.
      */
     fun getIPAddress(useIPv4: Boolean): String {
         for (networkInterface in interfaces()) {
@@ -33,26 +32,20 @@ object Network {
                 continue
             }
             for (address in networkInterface.inetAddresses.toList()) {
-                if (address.isLoopbackAddress)
-                    continue
-                val host = address.hostAddress ?: continue
-                val isIPv4 = address is Inet4Address
-                if (useIPv4 && isIPv4)
-                    return host
-                if (!useIPv4 && !isIPv4)
-                    return host.substringBefore('%').uppercase()
+                if (useIPv4 && address is Inet4Address && !address.isLoopbackAddress)
+                    return address.hostAddress ?: continue
             }
         }
         return ""
     }
 
     /**
-     * The hardware address of the named interface (any case), or of the first interface that has
-     * one when interfaceName is null, as "AA:BB:CC:DD:EE:FF". Empty when there is none.
+     * The hardware address of the named interface (any case) as "AA:BB:CC:DD:EE:FF", or empty when
+     * it has none.
      */
-    fun getMACAddress(interfaceName: String?): String {
+    fun getMACAddress(interfaceName: String): String {
         for (networkInterface in interfaces()) {
-            if (interfaceName != null && !networkInterface.name.equals(interfaceName, true))
+            if (!networkInterface.name.equals(interfaceName, true))
                 continue
             val mac = try {
                 networkInterface.hardwareAddress

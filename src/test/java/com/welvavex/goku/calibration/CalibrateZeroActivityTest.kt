@@ -20,6 +20,7 @@ class CalibrateZeroActivityTest {
         val before = ShadowDialog.getLatestDialog()
         model.set("LM520Scale.CalLiftComplete", "$lift")
         assertTrue(host.waitFor { ShadowDialog.getLatestDialog() !== before })
+        assertEquals(1, ShadowDialog.getShownDialogs().filter { it.isShowing }.distinct().size) // one "Lift OK?" a lift
     }
 
     private fun prompt(lift: Int) = assertTrue(host.text(R.id.tv_instructions)!!.startsWith("Lift $lift of 5"))

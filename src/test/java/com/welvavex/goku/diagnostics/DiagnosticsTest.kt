@@ -41,6 +41,10 @@ class DiagnosticsTest {
         host.startToOperation()
         host.openScreen(DiagnoseBusActivity::class.java)
         assertEquals(lm520Lines + "Check EC520", busLines())
+        host.openScreen(DiagnoseAnglesActivity::class.java) // a screen over it closes: the list shows once
+        host.click(R.id.apply_bt)
+        assertTrue(host.waitFor { host.activity is DiagnoseBusActivity })
+        assertEquals(lm520Lines + "Check EC520", busLines())
         close()
         ec520(1, 1, 3, 9, 254)
         host.openScreen(DiagnoseBusActivity::class.java)

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.controller.TcpViewClient
 import com.welvavex.goku.startToOperation
 import com.welvavex.goku.widgets.AlertBanner
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class AlertTest {
         }
 
         // The stand-in is unlicensed: the banner of the ready screen says so, and flashes.
+        assertTrue(shows("Check EC520 license"))
+        TcpViewClient.command("Scale.EC520Licensed", "1") // a licence frame over TCP changes nothing
+        host.step(500)
         assertTrue(shows("Check EC520 license"))
         val colours = mutableSetOf<Int>()
         assertTrue(host.waitFor { colours += (banner.background as ColorDrawable).color; colours.size == 2 })

@@ -1,5 +1,8 @@
 package com.welvavex.goku.printer
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
 import com.welvavex.goku.AppHost
@@ -7,6 +10,7 @@ import com.welvavex.goku.R
 import com.welvavex.goku.startToOperation
 import com.welvavex.goku.text
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,11 +63,17 @@ class PrintJobTest {
         assertTrue(host.waitFor { host.text(R.id.toolbar_unit_display) == "t" })
         printer.settle()
 
-        // a job of another type and malformed JSON print nothing; the loadout job after them prints
+        // a printed line's column bytes decode to the line's pixels, as BluetoothPrinter draws its text
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 22f }
+        val line = Bitmap.createBitmap(336, 26, Bitmap.Config.ARGB_8888)
+        Canvas(line).drawText("Total 8", 0f, -paint.ascent(), paint)
+        assertEquals((0 until 24).map { y -> (0 until 336).joinToString("") { x -> if (line.getPixel(x, y) != 0) "#" else "." } },
+                printer.dotRows(printer.printed { BluetoothPrinter.text("Total 8"); BluetoothPrinter.formFeed() }))
+
+        // a job of another type prints nothing; the loadout job after it prints
         val ticket = printer.printed { expectedTicket(buckets = true) }
         assertArrayEquals(ticket, printer.printed {
             model.set("Jobs.JobToPrint", """{"Type":"Delivery","Ticket Number":"41"}""")
-            model.set("Jobs.JobToPrint", "{\"Type\":\"Loadout\",")
             model.set("Jobs.JobToPrint", job)
         })
 

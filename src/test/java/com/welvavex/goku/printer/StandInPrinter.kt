@@ -32,8 +32,29 @@ class StandInPrinter(private val host: AppHost) {
         }.apply { isDaemon = true }.start()
     }
 
-    /** Form feeds (ESC J) sent so far; ESC appears only in commands, bitmap bytes are even. */
-    fun feeds(): Int = out.toByteArray().let { b -> (1 until b.size).count { b[it - 1] == ESC && b[it] == 0x4A.toByte() } }
+    /** Form feeds (ESC J) sent so far, found by walking the commands past each bitmap's column bytes. */
+    fun feeds(): Int {
+        val b = out.toByteArray()
+        var i = 0
+        var feeds = 0
+        while (i < b.size - 1) i += when {
+            b[i] != ESC -> 1
+            b[i + 1] == 0x2A.toByte() -> 5 + 3 * width(b, i)
+            else -> 3.also { if (b[i + 1] == 0x4A.toByte()) feeds++ }
+        }
+        return feeds
+    }
+
+    /** The width of the bitmap command (ESC * 0x20 nL nH) at [at]. */
+    private fun width(b: ByteArray, at: Int) = (b.getOrElse(at + 3) { 0 }.toInt() and 0xFF) or (b.getOrElse(at + 4) { 0 }.toInt() and 0xFF shl 8)
+
+    /** The 24 dot rows of the first bitmap line in [b]: three bytes a column, the top dot in the high bit. */
+    fun dotRows(b: ByteArray): List<String> {
+        val at = (0 until b.size - 1).first { b[it] == ESC && b[it + 1] == 0x2A.toByte() }
+        return (0 until 24).map { y ->
+            (0 until width(b, at)).joinToString("") { x -> if (b[at + 5 + 3 * x + y / 8].toInt() shr (7 - y % 8) and 1 == 1) "#" else "." }
+        }
+    }
 
     /** What the printer receives while [block] runs and until [feeds] form feeds have come. */
     fun printed(feeds: Int = 1, block: () -> Unit): ByteArray {

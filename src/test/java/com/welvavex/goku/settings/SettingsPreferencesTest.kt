@@ -89,10 +89,19 @@ class SettingsPreferencesTest {
         return ShadowDialog.getLatestDialog() as AlertDialog?
     }
 
+    private fun entry(dialog: AlertDialog?) = views(dialog!!.window!!.decorView).filterIsInstance<EditText>().first()
+
     /** Types [text] into the dialog's entry and presses the keyboard's Done. */
     private fun enter(dialog: AlertDialog?, text: String) {
-        views(dialog!!.window!!.decorView).filterIsInstance<EditText>().first().apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        entry(dialog).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
         host.step(100)
+    }
+
+    /** Opens the edit dialog of [title], which shows the model's current value, and enters [text]. */
+    private fun edit(title: String, current: String, text: String) {
+        val dialog = click(title)
+        assertEquals(current, entry(dialog).text.toString())
+        enter(dialog, text)
     }
 
     @Test
@@ -113,7 +122,8 @@ class SettingsPreferencesTest {
         enter(click("Print copies"), "25")
         assertTrue(host.waitFor { model.get("Printer.GetPrintCopies") == "10" })
         assertEquals("10", shown("Print copies"))
-        enter(click("Print copies"), "0.4")
+        model.set("Printer.GetPrintCopies", "3")
+        edit("Print copies", "3", "0.4")
         assertTrue(host.waitFor { model.get("Printer.GetPrintCopies") == "1" })
     }
 
@@ -136,6 +146,7 @@ class SettingsPreferencesTest {
         assertEquals("t", shown("Weight unit"))
         val dialog = click("Weight unit")!!
         assertEquals(listOf("kg", "t", "lb", "ton"), shadowOf(dialog).items.map { it.toString() })
+        assertEquals(1, dialog.listView.checkedItemPosition)
         shadowOf(dialog).clickOnItem(2)
         assertTrue(host.waitFor { model.get("Operation.GetWeightUnit") == "2" && shown("Weight unit") == "lb" })
     }
@@ -144,12 +155,12 @@ class SettingsPreferencesTest {
     fun editTextWritesThroughItsSetterAndShowsItsGetter() {
         open("Machine")
         assertEquals("100001", shown("Serial number"))
-        enter(click("Serial number"), "200002")
+        edit("Serial number", "100001", "200002")
         // the stand-in keeps Version.SetSerialNumber as Version.GetSerialNumber
         assertTrue(host.waitFor { model.get("Version.GetSerialNumber") == "200002" })
         open("Data")
         assertEquals("Product", shown("Data list 1 label"))
-        enter(click("Data list 1 label"), "Material")
+        edit("Data list 1 label", "Product", "Material")
         assertTrue(host.waitFor { model.get("Operation.DataList1.GetLabel") == "Material" })
         assertEquals("Material", shown("Data list 1 label"))
     }
