@@ -1,6 +1,7 @@
 package com.welvavex.goku.operation
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.support.v4.app.Fragment
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
@@ -14,6 +15,7 @@ import com.welvavex.goku.views
 import com.welvavex.goku.widgets.AboutDialogFragment
 import com.welvavex.goku.widgets.OverlayDialogs.OverlayDialogFragmentWrapper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,6 +59,9 @@ class DrawerTest {
         val metrics = awaitDialogs<OverlayDialogFragmentWrapper>(host, activity, 1).last().view!!
         assertEquals(listOf("Total", "96.50 t", "Average weight per hour", "24.13 t", "Load count", "4"),
                 texts(metrics.findViewById(R.id.ll_data)))
+        // readable in the drawer's dark panel theme too: the text is not the colour behind it
+        assertNotEquals((metrics.background as ColorDrawable).color,
+                metrics.findViewById<TextView>(R.id.infodlg_keys).currentTextColor)
         // the reset asks first: cancel sends nothing, OK resets and shows the new values
         metrics.findViewById<View>(R.id.clear_button).performClick()
         awaitDialogs<OverlayDialogFragmentWrapper>(host, activity, 2).last().view!!
