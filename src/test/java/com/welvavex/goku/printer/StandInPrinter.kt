@@ -40,7 +40,8 @@ class StandInPrinter(private val host: AppHost) {
         while (i < b.size - 1) i += when {
             b[i] != ESC -> 1
             b[i + 1] == 0x2A.toByte() -> 5 + 3 * width(b, i)
-            else -> 3.also { if (b[i + 1] == 0x4A.toByte()) feeds++ }
+            b[i + 1] == 0x4A.toByte() -> { feeds++; 3 }
+            else -> 3
         }
         return feeds
     }
