@@ -156,8 +156,7 @@ class SettingsPreferencesTest {
         open("Machine")
         assertEquals("100001", shown("Serial number"))
         edit("Serial number", "100001", "200002")
-        // the stand-in keeps Version.SetSerialNumber as Version.GetSerialNumber
-        assertTrue(host.waitFor { model.get("Version.GetSerialNumber") == "200002" })
+        assertTrue(host.waitFor { shown("Serial number") == "200002" })
         open("Data")
         assertEquals("Product", shown("Data list 1 label"))
         edit("Data list 1 label", "Product", "Material")
