@@ -80,6 +80,12 @@ class AppHost {
         }
     }
 
+    /** The running service of class [cls]. */
+    fun <T : Service> service(cls: Class<T>): T = services.filterIsInstance(cls).first()
+
+    /** Recreates the activity showing, as a configuration change does. */
+    fun recreate(): Activity = stack.last().recreate().get()
+
     private fun open(intent: Intent): Activity {
         stack.lastOrNull()?.pause()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)

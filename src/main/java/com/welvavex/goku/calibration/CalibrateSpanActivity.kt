@@ -106,6 +106,7 @@ class CalibrateSpanActivity : FragmentActivity(),
             if (0 != responseCode) {
                 calibrationError(responseCode, "begin")
                 finish()
+                return
             }
             // From here onStop will send an abort unless the calibration is later accepted.
             _calibrationStarted = true
@@ -162,8 +163,10 @@ class CalibrateSpanActivity : FragmentActivity(),
 
     private fun onLiftsSelected() {
         // Calibration is begun before the first prompt is shown. A failed begin calls finish(),
-        // but the prompt and dialog below are still created.
+        // and then no prompt or dialog is shown.
         sendBeginCalibration()
+        if (isFinishing)
+            return
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         val liftPrompt = LiftPromptFragment()

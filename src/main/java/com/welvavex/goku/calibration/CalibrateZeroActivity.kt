@@ -45,6 +45,7 @@ class CalibrateZeroActivity : FragmentActivity(), ILiftCalibration {
                 // Something went wrong...report it and close the activity
                 calibrationError(errorCode, "begin")
                 finish()
+                return
             }
             // Show the intro screen
             supportFragmentManager.beginTransaction().apply {

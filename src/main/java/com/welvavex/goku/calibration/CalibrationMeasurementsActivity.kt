@@ -54,23 +54,35 @@ open class CalibrationMeasurementsActivity(private val _configuration: Configura
     
     /**
      * Each row's input field is recorded in _measurementEdits when bound, so getMeasurements can
-     * read the values back by position.
+     * read the values back by position. A row whose field is not bound reads its text from
+     * _measurementTexts.
      */
     inner class MeasurementsListAdapter : RecyclerView.Adapter<MeasurementsListAdapter.ViewHolder>() {
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             fun setUp(position: Int) {
                 itemView.findViewById<TextView>(R.id.nameTextView).setText(_configuration.MeasurementInfoList[position].ID)
                 val edit = itemView.findViewById<TextInputLayout>(R.id.valueTextView)
+                // A field reused from another row keeps that row's text, and leaves its slot.
+                val previous = _measurementEdits.indexOf(edit)
+                if (previous >= 0) {
+                    _measurementTexts[previous] = edit.editText!!.text.toString()
+                    _measurementEdits[previous] = null
+                }
                 // Keyed by position, so a rebound row replaces the earlier field for that slot.
                 _measurementEdits[position] = edit
-                edit.editText?.setText(_configuration.MeasurementInfoList[position].Default)
+                edit.editText?.setText(_measurementTexts[position])
             }
         }
 
         /**
-         * One slot per measurement, null until its row has been bound.
+         * One slot per measurement, null while its row has no bound field.
          */
         private val _measurementEdits = MutableList<TextInputLayout?>(_configuration.MeasurementInfoList.size) { _ -> null }
+
+        /**
+         * The text of each row while its field is not bound, from Default until the row is edited.
+         */
+        private val _measurementTexts = _configuration.MeasurementInfoList.map { it.Default }.toMutableList()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val layout = LayoutInflater.from(parent.context).inflate(R.layout.calibration_measurement_list_item, parent, false)
@@ -88,14 +100,14 @@ open class CalibrationMeasurementsActivity(private val _configuration: Configura
          * getMeasurements itself, and later fields are not checked.
          */
         fun getMeasurements() : List<Int>? {
-            val measurements = _measurementEdits.map { inputLayout ->
-                val value = inputLayout?.editText!!.text.toString().toIntOrNull()
+            val measurements = _measurementEdits.mapIndexed { index, inputLayout ->
+                val value = (inputLayout?.editText?.text?.toString() ?: _measurementTexts[index]).toIntOrNull()
                 if (value == null) {
                     inputLayout?.error = getString(R.string._CalibrationInvalidNumericInput)
                     return null
                 }
                 // Clears any error left from an earlier attempt; value is the mapped result.
-                inputLayout.error = null; value
+                inputLayout?.error = null; value
             }
             return measurements.toList()
         }

@@ -52,7 +52,7 @@ class LiftPromptFragment : Fragment(), Observer {
         when (_liftIndex) {
             0 -> {
                 view.findViewById<View>(R.id.lift_prompt_detail).findViewById<TextView>(R.id.tv_instructions).text = getString(R.string._ZeroCalInstruct1_3Lift_Prompt)
-                view.findViewById<View>(R.id.lift_prompt_detail).findViewById<ImageView>(R.id.img_position_guide).setImageResource(R.drawable.lift2)
+                view.findViewById<View>(R.id.lift_prompt_detail).findViewById<ImageView>(R.id.img_position_guide).setImageResource(R.drawable.lift1)
             }
             1 -> {
                 view.findViewById<View>(R.id.lift_prompt_detail).findViewById<TextView>(R.id.tv_instructions).text = getString(R.string._ZeroCalInstruct2_3Lift_Prompt)

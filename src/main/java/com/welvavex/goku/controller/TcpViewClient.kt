@@ -53,6 +53,7 @@ object TcpViewClient {
     private var _queryResponse = ""
     private var _queryName: String? = null
     private var _queryLatch = CountDownLatch(1)
+    private val _queryLock = Any()
     private var _channelInboundHandler: TcpViewClientHandler? = null
     private var _observeObjects: MutableMap<String, MutableMap<Any, (String) -> Unit>> = mutableMapOf()
 
@@ -112,20 +113,22 @@ object TcpViewClient {
 
     @Synchronized fun requestValue(name: String) {
         _queryName = name
-        command("Observer.Query", name)
         _queryLatch = CountDownLatch(1)
+        command("Observer.Query", name)
     }
 
     /**
      * Blocks the caller for up to QueryTimeoutMs (3000 ms) and throws TcpViewClient_QueryException
      * if no matching reply arrives. Replies are read on the Netty event loop, so calling this from
-     * that thread would stall them.
+     * that thread would stall them. One query is pending at a time; other threads wait their turn.
      */
     fun blockingQuery(name: String): String {
-        requestValue(name)
-        if (!_queryLatch.await(QueryTimeoutMs, TimeUnit.MILLISECONDS))
-            throw TcpViewClient_QueryException("Error performing Query [$name]")
-        return _queryResponse
+        synchronized(_queryLock) {
+            requestValue(name)
+            if (!_queryLatch.await(QueryTimeoutMs, TimeUnit.MILLISECONDS))
+                throw TcpViewClient_QueryException("Error performing Query [$name]")
+            return _queryResponse
+        }
     }
 
     /**
@@ -144,12 +147,12 @@ object TcpViewClient {
 
     /**
      * The callback map is read again when the post runs, so instances unobserved in the meantime
-     * are skipped.
+     * are skipped. The callbacks are copied first, so a callback may unobserve its own name.
      */
     @Synchronized fun signalObserved(command: LoadriteCommand) {
         if (_observeObjects.containsKey(command.name)) {
             _handler.post {
-                _observeObjects[command.name]?.values?.forEach { fn ->
+                _observeObjects[command.name]?.values?.toList()?.forEach { fn ->
                     fn(command.value)
                 }
             }
@@ -177,17 +180,22 @@ object TcpViewClient {
 
     /**
      * Only the first observer of a name sends Observer.Observe. Later observers get the current
-     * value through a query posted to _handler. Callbacks are keyed by instance, so observing
-     * again with the same instance replaces its callback.
+     * value through a query on an io thread, delivered on _handler; a failed query is logged.
+     * Callbacks are keyed by instance, so observing again with the same instance replaces its
+     * callback.
      */
     @Synchronized fun observe(instance: Any, name: String, codeToExecute: (String) -> Unit) {
         if (_observeObjects[name] == null) {
             _observeObjects.put(name, mutableMapOf())
             command("Observer.Observe", name)
         } else {
-            _handler.post{
-                val v = blockingQuery(name)
-                codeToExecute(v)
+            Schedulers.io().scheduleDirect {
+                try {
+                    val v = blockingQuery(name)
+                    _handler.post { codeToExecute(v) }
+                } catch (e: TcpViewClient_QueryException) {
+                    Log.e(_TAG, e.toString())
+                }
             }
         }
         _observeObjects[name]!!.put(instance, codeToExecute)

@@ -6,11 +6,13 @@ import com.welvavex.goku.controller.TcpViewClient
 import com.welvavex.goku.controller.TcpViewClient_QueryException
 
 import java.io.ByteArrayInputStream
+import java.io.IOException
 
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 
 import org.w3c.dom.Element
+import org.xml.sax.SAXException
 
 class LM520 {
 
@@ -74,6 +76,12 @@ class LM520 {
             Log.e(_TAG, e.toString())
         }
         catch (e: TcpViewClient_QueryException) {
+            Log.e(_TAG, e.toString())
+        }
+        catch (e: SAXException) {
+            Log.e(_TAG, e.toString())
+        }
+        catch (e: IOException) {
             Log.e(_TAG, e.toString())
         }
 

@@ -59,7 +59,7 @@ class LiveWeightContext {
     
     companion object {
 
-        private val _tag = ::LiveWeightContext.javaClass.simpleName
+        private val _tag = LiveWeightContext::class.java.simpleName
 
         /**
          * Parses the comma-separated value of a live weight context, or returns null if it is malformed

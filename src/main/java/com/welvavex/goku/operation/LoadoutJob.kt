@@ -8,9 +8,9 @@ class LoadoutJob: Job {
     val truck: Truck
 
     fun CompletedTime(): Long? {
-        // A null vessel list gives null; otherwise the job's completion time is that of the last
-        // vessel.
-        val lastVessel = truck.vessels?.last() ?: return null
+        // A null or empty vessel list gives null; otherwise the job's completion time is that of
+        // the last vessel.
+        val lastVessel = truck.vessels?.lastOrNull() ?: return null
         return lastVessel.completedTime
     }
 }

@@ -13,7 +13,7 @@ class OperationContext {
     var grandTotal = 0f
 
     companion object {
-        private val _tag = ::OperationContext.javaClass.simpleName
+        private val _tag = OperationContext::class.java.simpleName
 
         /**
          * Any malformed input returns null instead of throwing, including too few tokens or a

@@ -229,8 +229,15 @@ class BluetoothPrinter {
 
             val btDevice = _bluetoothDevice
             if (btDevice != null) {
-                // The socket uses the first service UUID the device reports.
-                _socket = btDevice.createRfcommSocketToServiceRecord(btDevice.uuids[0].uuid)
+                // The socket uses the first service UUID the device reports. With none reported,
+                // this try ends like a failed connect and the print thread tries again.
+                val uuid = btDevice.uuids?.firstOrNull() ?: return
+                // The socket of an earlier try is closed, which also ends its monitor thread's read.
+                try {
+                    _socket?.close()
+                } catch (ex: IOException) {
+                }
+                _socket = btDevice.createRfcommSocketToServiceRecord(uuid.uuid)
 
                 try {
                     _socket?.connect()

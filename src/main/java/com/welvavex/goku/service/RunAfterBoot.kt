@@ -79,20 +79,23 @@ class RunAfterBoot : Service() {
 
                 val output = FileOutputStream(_lrAppPath)
 
-                val buffer = ByteArray(1024 * 16)
-                var read: Int
+                // Both streams are closed when the copy fails, too
+                try {
+                    val buffer = ByteArray(1024 * 16)
+                    var read: Int
 
-                while (true) {
-                    read = assetIn.read(buffer)
-                    if (read == -1)
-                        break
-                    output.write(buffer, 0, read)
+                    while (true) {
+                        read = assetIn.read(buffer)
+                        if (read == -1)
+                            break
+                        output.write(buffer, 0, read)
+                    }
+                } finally {
+                    assetIn.close()
+
+                    output.flush()
+                    output.close()
                 }
-
-                assetIn.close()
-
-                output.flush()
-                output.close()
 
                 // The file must be fully written and closed before LRAppManager uses it; the
                 // executable bit is set for the owner only.

@@ -76,8 +76,9 @@ class DynamicListPreference : ListPreference {
         val selectionView = holder?.findViewById(R.id.selection) as TextView
 
         value = getPersistedString("")
-        // With indexed values the stored text is an index, so it is mapped back to its label.
-        selectionView.text = if (_indexValue == true) lookupDisplayValue(value) else value
+        // With indexed values the stored text is an index, so it is mapped back to its label. An
+        // empty value, as without a getter, has no label and shows empty.
+        selectionView.text = if (_indexValue == true && value.isNotEmpty()) lookupDisplayValue(value) else value
 
         super.onBindViewHolder(holder)
     }

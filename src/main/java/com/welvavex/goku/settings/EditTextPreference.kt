@@ -50,15 +50,25 @@ open class EditTextPreference : android.support.v7.preference.EditTextPreference
     {
     }
 
-    // Writes straight to the backing store instead of the default shared preferences
+    // Writes to the backing store instead of the default shared preferences
     override fun setText(text : String?)
     {
         if (text != null)
         {
-            // Null is ignored, and the text goes to _store without calling super.setText.
-            _store.Set(text)
+            // Null is ignored. super.setText keeps the text and persists it through persistString.
+            super.setText(text)
             updateWidget()
         }
+    }
+
+    override fun persistString(value : String?) : Boolean
+    {
+        if (value != null)
+        {
+            _store.Set(value)
+            return true
+        }
+        return false
     }
 
     // Reads back from the backing store, so the edit dialog opens with the model's value

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import com.welvavex.goku.util.ConversionHelpers
 import com.welvavex.goku.util.WeightUnit
+import java.util.Locale
 
 /**
  * Number preference whose suffix is the current weight unit abbreviation.
@@ -42,8 +43,9 @@ class EditWeightPreference : EditNumberPreference
     {
         // A null value is stored as 0.
         val modelWeight = (if (value != null) WeightUnit.toModelWeight(ConversionHelpers.userStringToFloat(value)) else 0F)
-        // "%f" writes six decimal places, e.g. 2.5 becomes "2.500000".
-        return super.persistString(String.format("%f", modelWeight))
+        // "%f" writes six decimal places with a point in any locale, e.g. 2.5 becomes "2.500000",
+        // as getPersistedString reads it back.
+        return super.persistString(String.format(Locale.ROOT, "%f", modelWeight))
     }
 
     override fun getPersistedString(defaultReturnValue : String?) : String

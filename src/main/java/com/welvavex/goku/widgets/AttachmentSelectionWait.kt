@@ -32,6 +32,10 @@ class AttachmentSelectionWait(private val _context: Context, private val _onComp
                     // Elapsed time is ticks × 20 ms. For example, 200 ticks give 4000 ms, which is
                     // progress 0.5.
                     val currentTimeMsPassed = _performedCalls * RefreshRateMs;
+                    // Ticks still queued when the timer was cancelled do nothing, so completion
+                    // runs once.
+                    if (WaitDurationMs <= currentTimeMsPassed - RefreshRateMs)
+                        return@post
                     if (WaitDurationMs <= currentTimeMsPassed){
                         _timer.cancel();
                         complete()

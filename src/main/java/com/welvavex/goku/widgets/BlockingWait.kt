@@ -57,7 +57,7 @@ open class BlockingWait constructor(private val _context: Context) {
     protected open fun onComplete() {}
 
     /**
-     * Shows a full circle with the done text at a larger size. After 100 ms it hides the dialog
+     * Shows a full circle with the done text at a larger size. After 100 ms it dismisses the dialog
      * and then calls onComplete. Handler() binds to the calling thread's looper, so this must be
      * called from a looper thread.
      */
@@ -69,7 +69,7 @@ open class BlockingWait constructor(private val _context: Context) {
         val handler = Handler()
         handler.postDelayed({
             _dialog?.let {
-                it.hide()
+                it.dismiss()
             }
             onComplete()
         }, 100)

@@ -67,6 +67,8 @@ class CircularProgressView(context: Context, attrs: AttributeSet? = null) : View
         // 70,20 to 130,80.
         mArcElements.set(left + inset, top + inset, right - inset, bottom - inset)
 
+        // The gradient of an earlier draw is cleared, so the track is grey.
+        mPaint.shader = null
         mPaint.color = Color.GRAY
         // A sweep of -360 degrees draws the whole grey track as a full circle behind the progress
         // arc.

@@ -42,6 +42,16 @@ class CustomAlertDialogFragment:  DialogFragment(){
         adjustButton(context!!,AlertDialog.BUTTON_POSITIVE)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system, the fragment has lost the dialog handed to setDialog, so it
+        // closes instead of showing an empty dialog.
+        if (_dialog == null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The dialog passed to setDialog is shown as is. Without one, the default dialog is used.
         return if(_dialog!=null) _dialog as AlertDialog else super.onCreateDialog(savedInstanceState)

@@ -25,24 +25,33 @@ class LM520VersionChecker(private val _activity: Activity) : Observer by TcpObse
     private val MinimumSupportedVersion = Version(MininumSupportedVersionString)
 
 
-    private fun errorMessage(lm520Version: String) {
-        class ErrorMessageDialog(private val lm520Version: String) : DialogFragment() {
-            override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-                val builder = AlertDialog.Builder(activity)
-                builder.setTitle(activity.getString(R.string._LM520UpdateRequired))
-                val initialMessage = "${activity.getString(R.string._CurrentVersion)}: " + lm520Version
-                val instructions = activity.getString(R.string._LM520MinVersionRequiredInstructions)
-                val message = "$initialMessage. ${String.format(instructions, MininumSupportedVersionString)}"
-                builder.setMessage(message)
-                builder.setPositiveButton(android.R.string.ok) { _, _ ->
+    /**
+     * A fragment the system can recreate: the versions come from its arguments.
+     */
+    class ErrorMessageDialog : DialogFragment() {
+        override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            val lm520Version = arguments.getString("lm520Version")
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(activity.getString(R.string._LM520UpdateRequired))
+            val initialMessage = "${activity.getString(R.string._CurrentVersion)}: " + lm520Version
+            val instructions = activity.getString(R.string._LM520MinVersionRequiredInstructions)
+            val message = "$initialMessage. ${String.format(instructions, arguments.getString("minimumVersion"))}"
+            builder.setMessage(message)
+            builder.setPositiveButton(android.R.string.ok) { _, _ ->
 
-                }
-                val dialog = builder.create()
-                return dialog
             }
+            val dialog = builder.create()
+            return dialog
         }
+    }
 
-        ErrorMessageDialog(lm520Version).show(_activity.fragmentManager, "LM520 version too old dialog")
+    private fun errorMessage(lm520Version: String) {
+        val dialog = ErrorMessageDialog()
+        dialog.arguments = Bundle().apply {
+            putString("lm520Version", lm520Version)
+            putString("minimumVersion", MininumSupportedVersionString)
+        }
+        dialog.show(_activity.fragmentManager, "LM520 version too old dialog")
         _alreadyShownError = true;
     }
 

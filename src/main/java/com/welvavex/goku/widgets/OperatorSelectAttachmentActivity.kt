@@ -29,23 +29,12 @@ class OperatorSelectAttachmentActivity : AttachmentSelectionActivity(R.string._S
 
         // Only code 0 counts as accepted. Every other code gets an error dialog.
         if (!SelectAttachmentResult.isAccepted(result.toInt())) {
-            class ErrorMessageDialog : DialogFragment() {
-                override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-                    val builder = AlertDialog.Builder(this@OperatorSelectAttachmentActivity)
-                    builder.setTitle("${getString(R.string._ChangeAttachmentFailed)} '$attachmentName'")
-                    // Codes missing from SelectAttachmentResult fall back to the generic
-                    // calibration error text. Accepted is the only entry with a null explanation,
-                    // and it never reaches this point.
-                    val message = SelectAttachmentResult.explanationID(result.toInt())
-                    builder.setMessage(message!!)
-                            .setPositiveButton(R.string._Ok) { _, _ -> this@OperatorSelectAttachmentActivity.finish()}
-                    val dialog = builder.create()
-                    return dialog
-                }
+            val dialog = ErrorMessageDialog()
+            dialog.arguments = Bundle().apply {
+                putString("attachmentName", attachmentName)
+                putInt("result", result.toInt())
             }
-
-            ErrorMessageDialog()
-                .show(fragmentManager, "Select attachment error message")
+            dialog.show(fragmentManager, "Select attachment error message")
 
             return OnAttachmentSelectAction.FinishIsManaged
         }
@@ -60,6 +49,26 @@ class OperatorSelectAttachmentActivity : AttachmentSelectionActivity(R.string._S
         }
 
         return OnAttachmentSelectAction.FinishIsManaged
+    }
+
+    /**
+     * A fragment the system can recreate: the attachment and the result code come from its
+     * arguments, and OK finishes the activity it is attached to.
+     */
+    class ErrorMessageDialog : DialogFragment() {
+        override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            val attachmentName = arguments.getString("attachmentName")
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle("${getString(R.string._ChangeAttachmentFailed)} '$attachmentName'")
+            // Codes missing from SelectAttachmentResult fall back to the generic
+            // calibration error text. Accepted is the only entry with a null explanation,
+            // and it never reaches this point.
+            val message = SelectAttachmentResult.explanationID(arguments.getInt("result"))
+            builder.setMessage(message!!)
+                    .setPositiveButton(R.string._Ok) { _, _ -> activity.finish()}
+            val dialog = builder.create()
+            return dialog
+        }
     }
 
     override fun attachmentNames(): Array<String> {

@@ -82,6 +82,16 @@ class CalibrateSpanActivityTest {
         host.click(R.id.cancel_bt) // leaving before apply aborts
         host.backToOperation()
         assertEquals("", model.get("LM520Cal.AbortCalibration"))
+
+        // recreated, as on rotation, while the lift count is asked: no empty dialog, the intro again
+        host.openScreen(CalibrateSpanActivity::class.java)
+        host.click(R.id.bt_intro_next)
+        host.click(R.id.bt_safety_next)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        host.recreate()
+        host.step()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(host.app.getString(R.string._SpanCalibrationTitle), host.text(R.id.tv_intro_title))
         model.close()
     }
 }

@@ -55,6 +55,10 @@ class DiagnosticsTest {
         host.openScreen(DiagnoseBusActivity::class.java)
         assertEquals(lm520Lines + listOf("Positioning system error", "Guidance system error", ""), busLines())
         close()
+        model.set("Hydra.DeviceList", "<DeviceList><Device Type='5' SerialNumber='520001'") // cut short
+        host.openScreen(DiagnoseBusActivity::class.java)
+        assertEquals(listOf("LM520", "Serial number: ", "Hardware revision: ", "Software version: ", "", "EC520", "Check EC520"), busLines())
+        close()
 
         host.openScreen(DiagnosePressureActivity::class.java)
         assertEquals("1", model.get("LM520.EnablePressure"))

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.support.v4.app.Fragment
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
@@ -14,6 +15,7 @@ import com.welvavex.goku.texts
 import com.welvavex.goku.views
 import com.welvavex.goku.widgets.AboutDialogFragment
 import com.welvavex.goku.widgets.OverlayDialogs.OverlayDialogFragmentWrapper
+import lrapp.PlayedLRApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -27,7 +29,7 @@ class DrawerTest {
 
     @Test
     fun suspendReprintAboutAndOperatorMetrics() {
-        val model = AppHost.startModel()
+        val model = AppHost.startModel { PlayedLRApp(50000, it) }
         val host = AppHost()
         val activity = host.startToOperation(30000)
         val suspend = activity.findViewById<View>(R.id.suspendPrinterMenuItem)
@@ -55,10 +57,13 @@ class DrawerTest {
         assertTrue(rows.containsAll(listOf("IP address", "MAC address (Ethernet)")))
         about.view!!.findViewById<View>(R.id.infodlg_dismiss_button).performClick()
 
+        model.beforeReceived = { _, value -> if (value.startsWith("LoaderMetrics.")) Thread.sleep(300) } // a slow model
         tap(activity, "Operator Metrics")
         val metrics = awaitDialogs<OverlayDialogFragmentWrapper>(host, activity, 1).last().view!!
-        assertEquals(listOf("Total", "96.50 t", "Average weight per hour", "24.13 t", "Load count", "4"),
-                texts(metrics.findViewById(R.id.ll_data)))
+        assertEquals(0, metrics.findViewById<ViewGroup>(R.id.ll_data).childCount) // shown before the model answers
+        assertTrue(host.waitFor { texts(metrics.findViewById(R.id.ll_data)) ==
+                listOf("Total", "96.50 t", "Average weight per hour", "24.13 t", "Load count", "4") })
+        model.beforeReceived = { _, _ -> }
         // readable in the drawer's dark panel theme too: the text is not the colour behind it
         assertNotEquals((metrics.background as ColorDrawable).color,
                 metrics.findViewById<TextView>(R.id.infodlg_keys).currentTextColor)
@@ -74,9 +79,9 @@ class DrawerTest {
         model.set("LoaderMetrics.TotalLoads", "0")
         awaitDialogs<OverlayDialogFragmentWrapper>(host, activity, 2).last().view!!
                 .findViewById<View>(R.id.ok_button).performClick()
-        assertEquals("", model.get("Metrics.ResetOperator"))
-        assertEquals(listOf("Total", "0.00 t", "Average weight per hour", "0.00 t", "Load count", "0"),
-                texts(metrics.findViewById(R.id.ll_data)))
+        assertTrue(host.waitFor { model.get("Metrics.ResetOperator") == "" })
+        assertTrue(host.waitFor { texts(metrics.findViewById(R.id.ll_data)) ==
+                listOf("Total", "0.00 t", "Average weight per hour", "0.00 t", "Load count", "0") })
         metrics.findViewById<View>(R.id.infodlg_dismiss_button).performClick()
         assertTrue(host.waitFor { dialogs<OverlayDialogFragmentWrapper>(activity).isEmpty() })
         model.close()

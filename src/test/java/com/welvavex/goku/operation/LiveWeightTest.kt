@@ -52,10 +52,12 @@ class LiveWeightTest {
         view(R.id.bt_live_weight_add).performClick()
         assertTrue(action("Add"))
 
-        // The timeout beeps repeat from 1 until 0.
+        // The timeout beeps repeat from 1 until 0, also after a second 1.
         fun beeps() = ShadowToneGenerator.getPlayedTones().count { it.type() == ToneGenerator.TONE_PROP_BEEP2 }
         model.set("LiveWeight.DiscardWarning", "1")
         assertTrue(host.waitFor { beeps() >= 2 })
+        model.set("LiveWeight.DiscardWarning", "1")
+        assertTrue(host.waitFor { beeps() >= 3 })
         model.set("LiveWeight.DiscardWarning", "0")
         model.set("Operation.LiftError", "1")
         assertTrue(host.waitFor { banner() == "Lift not smooth" })

@@ -77,6 +77,14 @@ class PrintJobTest {
             model.set("Jobs.JobToPrint", job)
         })
 
+        // a loadout job whose truck has no vessel yet: no completion time, no buckets
+        assertArrayEquals(printer.printed { with(BluetoothPrinter) {
+            labelAndValue("Ticket", "43"); labelAndValue("Attachment", "Bucket")
+            separator(); labelAndValue("Buckets", "0"); labelAndValue("Total", "0.00 t"); blankLine(); formFeed()
+        } }, printer.printed {
+            model.set("Jobs.JobToPrint", """{"Type":"Loadout","Ticket Number":"43","Attachment":"Bucket","Truck":{"Vessels":[]}}""")
+        })
+
         // two copies, without the buckets
         val short = printer.printed { expectedTicket(buckets = false) }
         model.set("Printer.GetPrintCopies", "2")

@@ -1,7 +1,9 @@
 package com.welvavex.goku.printer
 
 import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
@@ -14,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -52,6 +56,15 @@ class PrinterStateTest {
         offline.findViewById<View>(R.id.infodlg_dismiss_button).performClick()
         assertTrue(host.waitFor { !offline.isShowing })
 
+        // a paired printer that reports no service UUID yet: no printer items, and the print thread tries again
+        @Suppress("DEPRECATION") val adapter = BluetoothAdapter.getDefaultAdapter()
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("LOADRITE P1")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        shadowOf(adapter).setEnabled(true)
+        host.step(1500)
+        assertEquals(View.GONE, suspend.visibility)
+
         // the print thread connects to the paired printer and its state reaches the drawer
         printer.switchOn()
         assertTrue(host.waitFor { suspend.visibility == View.VISIBLE && reprint.visibility == View.VISIBLE })
@@ -71,6 +84,7 @@ class PrinterStateTest {
         val metrics = openMetrics()
         val print = metrics.findViewById<View>(R.id.operator_metrics_print_button)
         assertTrue(print.isEnabled)
+        assertTrue(host.waitFor { metrics.findViewById<ViewGroup>(R.id.ll_data).childCount == 3 })
         assertArrayEquals(totals, printer.printed { print.performClick() })
         model.close()
     }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /**
  * Each preference class on its settings screen against the stand-in: the value it shows comes from
@@ -138,6 +139,17 @@ class SettingsPreferencesTest {
         enter(dialog, "0.5")
         assertTrue(host.waitFor { model.get("Operation.GetWeightIncrement") == "500.000000" })
         assertEquals("0.50 t", shown("Weight increment"))
+
+        // with a decimal comma, the model still gets a point and the value reads back
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            enter(click("Weight increment"), "0,25")
+            assertTrue(host.waitFor { model.get("Operation.GetWeightIncrement") == "250.000000" })
+            assertEquals("0,25 t", shown("Weight increment"))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

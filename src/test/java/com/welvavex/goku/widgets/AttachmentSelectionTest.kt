@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentSelectionTest {
@@ -45,6 +46,11 @@ class AttachmentSelectionTest {
             select(activity, "Forks")
             assertEquals("Forks", model.get("LM520Cal.SelectAttachment"))
             assertTrue(host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+            if (code == "129") { // recreated, as on rotation, the screen shows the same error
+                val before = ShadowDialog.getLatestDialog()
+                host.recreate()
+                assertTrue(host.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } })
+            }
             val error = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(texts(error.window!!.decorView).containsAll(listOf(
                     "Failed to change attachment to 'Forks'", host.app.getString(explanation))))
@@ -56,9 +62,14 @@ class AttachmentSelectionTest {
         select(activity, "Forks")
         assertTrue(host.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
         val progress = ShadowDialog.getLatestDialog().findViewById<CircularProgressView>(R.id.progress)
-        for (shown in listOf("8", "4", "1", "Done")) assertTrue(host.waitFor { progress.getDisplayValue() == shown })
+        for (shown in listOf("8", "4", "1")) assertTrue(host.waitFor { progress.getDisplayValue() == shown })
+        val toasts = ShadowToast.shownToastCount()
+        Thread.sleep(1500) // the main thread busy: the countdown's last ticks queue up
+        assertTrue(host.waitFor { progress.getDisplayValue() == "Done" })
         assertTrue(host.waitFor { host.activity === activity })
+        host.step(500)
         assertEquals("Changed attachment to 'Forks'", banner())
+        assertEquals(2, ShadowToast.shownToastCount() - toasts) // one banner (PopupBanner shows its toast twice)
         model.set("Scale.ActiveAttachmentName", "Forks")
         assertTrue(host.waitFor { attachment.text == "Forks" })
 

@@ -36,6 +36,13 @@ class LM520VersionCheckerTest {
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("LM520 update required", dialog.title.toString())
         assertEquals("Current version: 2.4.12. Update the LM520 to version 2.5.0 or later.", dialog.message.toString())
+
+        // recreated, as on rotation, the screen shows the same message
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        host.recreate()
+        assertTrue(host.waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && it?.isShowing == true } })
+        assertEquals("Current version: 2.4.12. Update the LM520 to version 2.5.0 or later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         model.close()
     }
 }

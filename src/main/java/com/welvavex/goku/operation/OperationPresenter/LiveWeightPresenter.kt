@@ -69,8 +69,10 @@ class LiveWeightPresenter : Presenter(), Observer by TcpObserver() {
             // the value of 0 indicates to STOP the time-out alarm
             "0" -> _discardWarningRunnable?.let { _discardWarningHandler.removeCallbacks(_discardWarningRunnable) }
 
-            // the value of 1 indicates to START the time-out alarm; it repeats until stopped
+            // the value of 1 indicates to START the time-out alarm; it repeats until stopped. A
+            // runnable from an earlier start is removed first, so one "0" stops them all.
             "1" -> {
+                _discardWarningRunnable?.let { _discardWarningHandler.removeCallbacks(it) }
                 _discardWarningRunnable = Runnable {
                     Sound.play(Sound.Feedback.WeightTimeout)
                     // Reposts itself through the field, so the beep repeats every 1000 ms until a

@@ -34,7 +34,9 @@ import io.netty.handler.logging.LoggingHandler
 import io.netty.handler.stream.ChunkedStream
 import io.netty.handler.stream.ChunkedWriteHandler
 import io.netty.util.CharsetUtil
+import io.netty.util.ReferenceCountUtil
 import java.io.BufferedInputStream
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Creates a web server, which serves assets when requested
@@ -61,7 +63,8 @@ class WebServer(resources : Resources)
 
     private val _handler = Handler()
 
-    private var _webViews: MutableMap<WebSocketHandler, WebViewer> = mutableMapOf()
+    // Written from the event loop threads of several connections and read on _handler's thread
+    private var _webViews: MutableMap<WebSocketHandler, WebViewer> = ConcurrentHashMap()
 
     init
     {
@@ -155,7 +158,8 @@ class WebServer(resources : Resources)
 
         private fun IsWebSocketUpgradeRequest (headers : HttpHeaders) : Boolean
         {
-            if (!headers.get(HttpHeaderNames.CONNECTION).equals("Upgrade", true))
+            // Connection may list Upgrade among other tokens, e.g. "keep-alive, Upgrade"
+            if (!headers.containsValue(HttpHeaderNames.CONNECTION, "Upgrade", true))
                 return false
             if (!headers.get(HttpHeaderNames.UPGRADE).equals("WebSocket", true))
                 return false
@@ -225,16 +229,18 @@ class WebServer(resources : Resources)
             //on the thread owning _handler
             if(msg is TextWebSocketFrame)
             {
+                // The text is read here, as the frame is released below
+                val message = msg.text();
                 _handler.post(object: Runnable {
                     override fun run() {
                         val webViewer = _webViews.get(this@WebSocketHandler)
                         if (webViewer != null) {
-                            val message = (msg as TextWebSocketFrame).text();
                             webViewer.ProcessWebViewInstruction(message)
                         }
                     }
                 })
             }
+            ReferenceCountUtil.release(msg)
         }
     }
 
@@ -283,7 +289,9 @@ class WebServer(resources : Resources)
 
             val response = DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
             HttpUtil.setContentLength(response, size)
-            response.headers().set(HttpHeaderNames.CONTENT_TYPE, contentType)
+            // An extension missing from the table sends no content type
+            if (contentType != null)
+                response.headers().set(HttpHeaderNames.CONTENT_TYPE, contentType)
 
             context.write(response)
 

@@ -10,6 +10,8 @@ import com.welvavex.goku.controller.TcpViewClient
 import com.welvavex.goku.printer.BluetoothPrinter
 import com.welvavex.goku.printer.PrintDocument
 import com.welvavex.goku.util.WeightUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import kotlin.properties.Delegates
 
@@ -53,23 +55,32 @@ class MetricsDialog : OverlayDialog() {
     }
 
 
+    /**
+     * The queries run on an io thread, so the UI thread never waits for the model; the rows are
+     * filled on the main thread when the answers are in.
+     */
     fun addMetrics() {
         _view?.let {view ->
             val ll_data = view.findViewById<LinearLayout>(R.id.ll_data)
-            // Clearing first keeps rows from piling up when addMetrics runs again after a reset.
-            ll_data.removeAllViews()
 
-            val total = TcpViewClient.blockingQuery("LoaderMetrics.Totals").toFloat()
-            val averagePerHour = TcpViewClient.blockingQuery("LoaderMetrics.WeightPerHour").toFloat()
-            val loadCount = TcpViewClient.blockingQuery("LoaderMetrics.TotalLoads").toInt()
+            Schedulers.io().scheduleDirect {
+                val total = TcpViewClient.blockingQuery("LoaderMetrics.Totals").toFloat()
+                val averagePerHour = TcpViewClient.blockingQuery("LoaderMetrics.WeightPerHour").toFloat()
+                val loadCount = TcpViewClient.blockingQuery("LoaderMetrics.TotalLoads").toInt()
 
-            // This is the snapshot used for printing, and it keeps these values until the next
-            // addMetrics call.
-            _operatorMetricsData = OperatorMetricsData(total, averagePerHour, loadCount)
+                AndroidSchedulers.mainThread().scheduleDirect {
+                    // Clearing first keeps rows from piling up when addMetrics runs again after a reset.
+                    ll_data.removeAllViews()
 
-            addKeyValuePair(ll_data, Resources().getString(R.string._Total), WeightUnit.toUserString(total, true))
-            addKeyValuePair(ll_data, Resources().getString(R.string._AverageWeightPerHour), WeightUnit.toUserString(averagePerHour, true))
-            addKeyValuePair(ll_data, Resources().getString(R.string._LoadCount), loadCount.toString())
+                    // This is the snapshot used for printing, and it keeps these values until the next
+                    // addMetrics call.
+                    _operatorMetricsData = OperatorMetricsData(total, averagePerHour, loadCount)
+
+                    addKeyValuePair(ll_data, Resources().getString(R.string._Total), WeightUnit.toUserString(total, true))
+                    addKeyValuePair(ll_data, Resources().getString(R.string._AverageWeightPerHour), WeightUnit.toUserString(averagePerHour, true))
+                    addKeyValuePair(ll_data, Resources().getString(R.string._LoadCount), loadCount.toString())
+                }
+            }
         }
     }
 

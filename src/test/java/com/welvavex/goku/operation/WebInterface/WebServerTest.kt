@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,14 @@ class WebServerTest {
 
         assertEquals(404, request("/missing.html").first)
         assertEquals(403, request("/", "POST").first)
+
+        // a browser whose Connection header lists keep-alive too gets its web socket
+        Socket("127.0.0.1", 53628).use { socket ->
+            socket.getOutputStream().write(("GET /websocket HTTP/1.1\r\nHost: 127.0.0.1:53628\r\n" +
+                    "Connection: keep-alive, Upgrade\r\nUpgrade: websocket\r\nSec-WebSocket-Version: 13\r\n" +
+                    "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").toByteArray())
+            assertEquals("HTTP/1.1 101 Switching Protocols", socket.getInputStream().bufferedReader().readLine())
+        }
         model.close()
     }
 }

@@ -8,7 +8,10 @@ import android.widget.LinearLayout
 import com.google.gson.JsonParser
 import com.welvavex.goku.AppHost
 import com.welvavex.goku.R
+import com.welvavex.goku.service.RunAfterBoot
 import com.welvavex.goku.startToOperation
+import io.netty.channel.embedded.EmbeddedChannel
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,7 +86,7 @@ class WebViewerTest {
         browser.send("""{"id":"Metrics"}""")
         assertTrue(host.waitFor { overlays(host).size == 1 })
         val metrics = overlays(host)[0]
-        assertEquals(3, metrics.findViewById<LinearLayout>(R.id.ll_data).childCount)
+        assertTrue(host.waitFor { metrics.findViewById<LinearLayout>(R.id.ll_data).childCount == 3 })
         metrics.findViewById<View>(R.id.clear_button).performClick()
         assertTrue(host.waitFor { overlays(host).size == 2 })
         overlays(host)[1].findViewById<View>(R.id.ok_button).performClick()
@@ -104,6 +107,16 @@ class WebViewerTest {
         assertTrue(host.waitFor { overlays(host).size == 1 })
         browser.socket.abort()
         assertTrue(host.waitFor { overlays(host).isEmpty() })
+
+        // a message's frame is released once its text is read
+        val server = RunAfterBoot::class.java.getDeclaredField("_webServer")
+                .apply { isAccessible = true }.get(host.service(RunAfterBoot::class.java)) as WebServer
+        val channel = EmbeddedChannel(server.WebSocketHandler())
+        val frame = TextWebSocketFrame("""{"id":"Visibility","visible":false}""")
+        channel.writeInbound(frame)
+        assertEquals(0, frame.refCnt())
+        channel.close()
+        host.step()
         model.close()
     }
 }
