@@ -53,7 +53,7 @@ class CustomAlertDialogFragment:  DialogFragment(){
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The dialog passed to setDialog is shown as is. Without one, the default dialog is used.
+        // The dialog passed to setDialog is shown as is. A fragment without one closes in onCreate.
         return if(_dialog!=null) _dialog as AlertDialog else super.onCreateDialog(savedInstanceState)
     }
 

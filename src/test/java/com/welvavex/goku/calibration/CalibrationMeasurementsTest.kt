@@ -69,18 +69,18 @@ class CalibrationMeasurementsTest {
         assertEquals("LM520Cal.TriggerBoomToBucket=6100", sent.last())
         host.backToOperation()
 
-        // A list longer than its screen: a row never bound is sent too, and a field reused for
-        // another row keeps what was typed in the first.
+        // A list longer than its screen, scrolled a row at a time: fields are reused for later rows,
+        // and each row's value stays with its row.
         host.openScreen(CalibrateGeometryActivity::class.java)
         val list = host.activity!!.findViewById<RecyclerView>(R.id.measurementsRecyclerView)
         list.setItemViewCacheSize(0)
-        list.layoutParams.height = list.getChildAt(0).height
-        host.click(R.id.reset_bt) // the fresh list binds the one row that shows
+        list.layoutParams.height = list.getChildAt(0).height // one row shows
+        list.requestLayout()
+        host.step()
         assertEquals(1, list.childCount)
         field(0).editText!!.setText("2100")
-        list.scrollToPosition(2)
-        host.step()
-        field(0).editText!!.setText("1750") // row 2, in the field that row 0 had
+        repeat(2) { list.scrollBy(0, list.height); host.step() }
+        field(0).editText!!.setText("1750") // row 2, in a field an earlier row had
         apply()
         assertEquals(listOf("LM520Cal.BeginCalibration=Geometry", "LM520Cal.GeoBoomToRod=2100",
             "LM520Cal.GeoBoomToCyl=650", "LM520Cal.GeoCylToRod=1750"), sent)

@@ -18,7 +18,7 @@ import kotlin.properties.Delegates
 class MetricsDialog : OverlayDialog() {
     /**
      * Throws IllegalStateException if read before addMetrics has assigned it, so printing relies
-     * on addMetrics having run with a non-null view.
+     * on addMetrics having filled the rows of a non-null view.
      */
     private var _operatorMetricsData : OperatorMetricsData by Delegates.notNull()
 
