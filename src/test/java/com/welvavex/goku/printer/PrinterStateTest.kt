@@ -1,7 +1,6 @@
 package com.welvavex.goku.printer
 
 import android.app.Dialog
-import android.bluetooth.BluetoothAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,9 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -57,11 +54,7 @@ class PrinterStateTest {
         assertTrue(host.waitFor { !offline.isShowing })
 
         // a paired printer that reports no service UUID yet: no printer items, and the print thread tries again
-        @Suppress("DEPRECATION") val adapter = BluetoothAdapter.getDefaultAdapter()
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("LOADRITE P1")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        shadowOf(adapter).setEnabled(true)
+        printer.switchOn(uuids = false)
         host.step(1500)
         assertEquals(View.GONE, suspend.visibility)
 

@@ -15,15 +15,19 @@ import java.io.ByteArrayOutputStream
 class StandInPrinter(private val host: AppHost) {
     val out = ByteArrayOutputStream()
 
-    /** Switches Bluetooth on with the paired printer; the print thread connects on its next try. */
-    fun switchOn() {
+    /**
+     * Switches Bluetooth on with the paired printer; the print thread connects on its next try.
+     * Without [uuids], the printer reports no service UUID yet.
+     */
+    fun switchOn(uuids: Boolean = true) {
         @Suppress("DEPRECATION") val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         val uuid = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")
         shadowOf(device).setName("LOADRITE P1")
-        shadowOf(device).setUuids(arrayOf(uuid))
+        shadowOf(device).setUuids(if (uuids) arrayOf(uuid) else null)
         shadowOf(adapter).setBondedDevices(setOf(device))
         shadowOf(adapter).setEnabled(true)
+        if (!uuids) return
         // Robolectric gives every device the same socket
         val sink = shadowOf(device.createRfcommSocketToServiceRecord(uuid.uuid)).outputStreamSink
         Thread {
