@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.util.Sound
 import com.welvavex.goku.util.WeightUnit
 import com.welvavex.goku.widgets.CustomAlertDialogBuilder
@@ -110,7 +110,7 @@ class CalibrateSpanActivity : FragmentActivity(),
             }
             // From here onStop will send an abort unless the calibration is later accepted.
             _calibrationStarted = true
-        } catch (e: TcpViewClient_QueryException) {
+        } catch (e: QueryException) {
             PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
             finish()
         }
@@ -137,7 +137,7 @@ class CalibrateSpanActivity : FragmentActivity(),
                         if (0 != responseCode) {
                             calibrationError(responseCode, "set test weight")
                         }
-                    } catch (e: TcpViewClient_QueryException) {
+                    } catch (e: QueryException) {
                         PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
                         finish()
                     }
@@ -197,7 +197,7 @@ class CalibrateSpanActivity : FragmentActivity(),
                 transaction.replace(R.id.fragment_container, liftScreen)
                 transaction.commit()
             }
-        } catch (e: TcpViewClient_QueryException) {
+        } catch (e: QueryException) {
             PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
             finish()
         }
@@ -247,7 +247,7 @@ class CalibrateSpanActivity : FragmentActivity(),
                 }
                 transaction.commit()
             }
-        } catch (e: TcpViewClient_QueryException) {
+        } catch (e: QueryException) {
             PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
             finish()
         }
@@ -265,7 +265,7 @@ class CalibrateSpanActivity : FragmentActivity(),
                 // Reached only after the device returns code 0.
                 onCalibrationAccepted()
             }
-        } catch (e: TcpViewClient_QueryException) {
+        } catch (e: QueryException) {
             PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
             finish()
         }

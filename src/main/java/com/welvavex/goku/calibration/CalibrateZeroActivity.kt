@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction
 import android.util.Log
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.util.Sound
 import com.welvavex.goku.widgets.CustomAlertDialogBuilder
 import com.welvavex.goku.widgets.CustomAlertDialogFragment
@@ -53,7 +53,7 @@ class CalibrateZeroActivity : FragmentActivity(), ILiftCalibration {
                 replace(R.id.fragment_container, CalibrationIntroFragment())
                 commit()
             }
-        } catch(ex: TcpViewClient_QueryException) {
+        } catch(ex: QueryException) {
             val msg = getString(R.string._FailureCheckConnections)
             PopupBanner.makeText(this, msg)
             finish()
@@ -105,7 +105,7 @@ class CalibrateZeroActivity : FragmentActivity(), ILiftCalibration {
                     commit()
                 }
             }
-        } catch(ex: TcpViewClient_QueryException) {
+        } catch(ex: QueryException) {
             val msg = getString(R.string._FailureCheckConnections)
             PopupBanner.makeText(this, msg)
             finish()
@@ -159,7 +159,7 @@ class CalibrateZeroActivity : FragmentActivity(), ILiftCalibration {
                     commit()
                 }
             }
-        } catch(ex: TcpViewClient_QueryException) {
+        } catch(ex: QueryException) {
             val msg = getString(R.string._FailureCheckConnections)
             PopupBanner.makeText(this, msg)
             finish()
@@ -178,7 +178,7 @@ class CalibrateZeroActivity : FragmentActivity(), ILiftCalibration {
             } else {
                 onCalibrationAccepted()
             }
-        } catch(ex: TcpViewClient_QueryException) {
+        } catch(ex: QueryException) {
             val msg = getString(R.string._FailureCheckConnections)
             PopupBanner.makeText(this, msg)
             finish()

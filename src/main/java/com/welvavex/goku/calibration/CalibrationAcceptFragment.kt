@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.util.WeightUnit
 import com.welvavex.goku.widgets.PopupBanner
 import kotlin.math.abs
@@ -99,7 +99,7 @@ class CalibrationAcceptFragment : Fragment() {
                 view.findViewById<TextView>(R.id.weight_estimate_title).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.weight_estimate_value).visibility = View.VISIBLE
             }
-        } catch(ex: TcpViewClient_QueryException) {
+        } catch(ex: QueryException) {
             val msg = getString(R.string._FailureCheckConnections)
             PopupBanner.makeText(activity, msg)
             activity.finish()

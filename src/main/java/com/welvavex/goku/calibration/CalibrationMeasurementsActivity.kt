@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.widgets.PopupBanner
 
 /**
@@ -204,7 +204,7 @@ open class CalibrationMeasurementsActivity(private val _configuration: Configura
                 } else {
                     sendCalibrationCommand(measurements, 0)
                 }
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
                 finish()
             }
@@ -220,7 +220,7 @@ open class CalibrationMeasurementsActivity(private val _configuration: Configura
             val status = TcpViewClient.checkedCommand(_configuration.MeasurementInfoList[index].Command,
                     measurements[index].toString(), "Calibration.Result").toInt()
             onCalibrationCommandResult(measurements, index, status)
-        } catch (e: TcpViewClient_QueryException) {
+        } catch (e: QueryException) {
             PopupBanner.makeText(this, getString(R.string._FailureCheckConnections))
             finish()
         }

@@ -7,7 +7,7 @@ import android.util.Log
 import android.widget.Button
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.util.Sound
 import com.welvavex.goku.widgets.CommonDialogFragment
 import com.welvavex.goku.widgets.PopupBanner
@@ -93,7 +93,7 @@ class SpanAdjustActivity : AppCompatActivity(), CommonDialogFragment.OnDialogDis
                     else
                         showSpanAdjustDialog(called_weight, bridge_weight)
                 }
-                catch (query_timeout: TcpViewClient_QueryException){
+                catch (query_timeout: QueryException){
                     // When the query fails, the activity closes after the banner.
                     PopupBanner.makeText(this@SpanAdjustActivity, getString(R.string._FailureCheckConnections))
                     finish()

@@ -118,7 +118,7 @@ object TcpViewClient {
     }
 
     /**
-     * Blocks the caller for up to QueryTimeoutMs (3000 ms) and throws TcpViewClient_QueryException
+     * Blocks the caller for up to QueryTimeoutMs (3000 ms) and throws QueryException
      * if no matching reply arrives. Replies are read on the Netty event loop, so calling this from
      * that thread would stall them. One query is pending at a time; other threads wait their turn.
      */
@@ -126,7 +126,7 @@ object TcpViewClient {
         synchronized(_queryLock) {
             requestValue(name)
             if (!_queryLatch.await(QueryTimeoutMs, TimeUnit.MILLISECONDS))
-                throw TcpViewClient_QueryException("Error performing Query [$name]")
+                throw QueryException("Error performing Query [$name]")
             return _queryResponse
         }
     }
@@ -193,7 +193,7 @@ object TcpViewClient {
                 try {
                     val v = blockingQuery(name)
                     _handler.post { codeToExecute(v) }
-                } catch (e: TcpViewClient_QueryException) {
+                } catch (e: QueryException) {
                     Log.e(_TAG, e.toString())
                 }
             }
@@ -292,6 +292,11 @@ object TcpViewClient {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { if (it) reObserveAll(); }
+
+    /**
+     * Thrown by blockingQuery when the model does not answer a query in time.
+     */
+    class QueryException(message: String) : Exception(message)
 
     class ConnectionListener(val client: TcpViewClient) : ChannelFutureListener {
         private val _TAG = javaClass.simpleName

@@ -3,7 +3,7 @@ package com.welvavex.goku.operation
 import android.util.Log
 
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -75,7 +75,7 @@ class LM520 {
         catch (e: IllegalArgumentException) {
             Log.e(_TAG, e.toString())
         }
-        catch (e: TcpViewClient_QueryException) {
+        catch (e: QueryException) {
             Log.e(_TAG, e.toString())
         }
         catch (e: SAXException) {

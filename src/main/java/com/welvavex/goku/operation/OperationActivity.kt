@@ -19,7 +19,7 @@ import com.welvavex.goku.base.LoadriteApplication
 import com.welvavex.goku.controller.Observer
 import com.welvavex.goku.controller.TcpObserver
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.operation.OperationPresenter.AutoAddPresenter
 import com.welvavex.goku.operation.OperationPresenter.BoomPositionPresenter
 import com.welvavex.goku.operation.OperationPresenter.BucketStatePresenter
@@ -326,7 +326,7 @@ class OperationActivity : AppCompatActivity(), PresenterListener, Observer by Tc
             aboutDialog.arguments = bundle
 
             aboutDialog.show(supportFragmentManager, "")
-        } catch (ex: TcpViewClient_QueryException) {
+        } catch (ex: QueryException) {
             val message = getString(R.string._FailureCheckConnections)
             PopupBanner.makeText(this, message)
             finish()

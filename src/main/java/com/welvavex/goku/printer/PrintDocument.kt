@@ -6,7 +6,7 @@ import android.util.Log
 import com.welvavex.goku.R
 import com.welvavex.goku.base.LoadriteApplication
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.operation.Job
 import com.welvavex.goku.operation.LoadoutJob
 import com.welvavex.goku.util.WeightUnit
@@ -103,7 +103,7 @@ object PrintDocument {
     private fun printBuckets(): Boolean {
         return try {
             TcpViewClient.blockingQuery("Printer.GetPrintBuckets") == "1"
-        } catch (e: TcpViewClient_QueryException) {
+        } catch (e: QueryException) {
             Log.e(_TAG, e.toString())
             false
         }

@@ -20,7 +20,7 @@ import android.widget.ListAdapter
 import android.widget.TextView
 
 import com.welvavex.goku.R
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.widgets.LM520VersionChecker
 import com.welvavex.goku.widgets.PopupBanner
 import com.welvavex.goku.widgets.PreferenceDialogFactory
@@ -223,7 +223,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_calibration, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -234,7 +234,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_operation, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -245,7 +245,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_printer, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -256,7 +256,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_data, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -267,7 +267,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_weighing, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -278,7 +278,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_machine, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -289,7 +289,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_diagnostics, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -300,7 +300,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_communications, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }
@@ -310,7 +310,7 @@ class SettingsActivity : PreferenceActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             try {
                 setPreferencesFromResource(R.xml.pref_advanced, rootKey)
-            } catch (e: TcpViewClient_QueryException) {
+            } catch (e: QueryException) {
                 PopupBanner.makeText(activity, getString(R.string._FailureCheckConnections))
                 activity.finish()
             }

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import com.welvavex.goku.R
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.settings.DynamicListPreference
 import com.welvavex.goku.settings.EditNumberPreference
 import com.welvavex.goku.util.ContextHelper
@@ -146,7 +146,7 @@ object PreferenceDialogFactory {
     fun dynamicListPreferenceDialog(context:Context, pref: DynamicListPreference):android.app.DialogFragment {
         try {
             pref.setData()
-        } catch (ex: TcpViewClient_QueryException) {
+        } catch (ex: QueryException) {
             // With no activity to report to, the failure is rethrown rather than swallowed.
             val activity = ContextHelper.scanForActivity(context) ?: throw ex
 

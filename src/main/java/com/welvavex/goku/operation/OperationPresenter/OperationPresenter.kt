@@ -8,7 +8,7 @@ import com.welvavex.goku.base.LoadriteApplication
 import com.welvavex.goku.controller.Observer
 import com.welvavex.goku.controller.TcpObserver
 import com.welvavex.goku.controller.TcpViewClient
-import com.welvavex.goku.controller.TcpViewClient_QueryException
+import com.welvavex.goku.controller.TcpViewClient.QueryException
 import com.welvavex.goku.operation.LiveWeightContext
 import com.welvavex.goku.util.Sound
 import com.welvavex.goku.util.toBoolean
@@ -136,7 +136,7 @@ object OperationPresenter : Observer {
             else
                 operatorZeroError(intResult)
         }
-        catch (e: TcpViewClient_QueryException)
+        catch (e: QueryException)
         {
             _popupPresenter.Popup(context.getString(R.string._FailureCheckConnections));
         }
@@ -181,7 +181,7 @@ object OperationPresenter : Observer {
                 }
             }
         }
-        catch (e: TcpViewClient_QueryException)
+        catch (e: QueryException)
         {
             _popupPresenter.Popup(context.getString(R.string._FailureCheckConnections));
         }
