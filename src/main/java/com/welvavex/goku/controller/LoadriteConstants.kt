@@ -1,8 +1,11 @@
 package com.welvavex.goku.controller
 
+// todo refactor the observers to the new class-based Observers
+
+// todo refactor queries and commands out of this project
+
 /**
- * Keys passed to TcpViewClient. The string values must match the scale's names exactly, whatever
- * the constant is called.
+ * Keys passed to TcpViewClient. The string values must match the scale's names exactly.
  */
 object LoadriteConstants
 {
@@ -176,9 +179,7 @@ object LoadriteConstants
         const val EC520Licensed = "Scale.EC520Licensed"
 
         const val LM520Connected = "Scale.LM520Connected"
-        // The constant name and its key spell the letters in a different order. Only the string
-        // value is matched.
-        const val LMPLicensed = "Scale.LPMLicensed"
+        const val LPMLicensed = "Scale.LPMLicensed"
         const val LiftPressure = "Scale.LiftPressure"
         const val ReturnPressure = "Scale.ReturnPressure"
         const val RawBoom = "LM520Scale.RawBoom"
