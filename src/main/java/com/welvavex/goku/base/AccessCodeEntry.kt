@@ -33,7 +33,7 @@ object AccessCodeEntry
         "50333" to this::uncalibrateSystem,
         "248290" to this::bypassLicense,
         "9328378" to this::enableWebServerPrototyping,
-        "7962" to this::SyncworkTools
+        "7962" to this::syncWorkTools
     )
 
     private fun startAdminSettings(context: Context)
@@ -160,7 +160,7 @@ object AccessCodeEntry
         AssetProvider.EnablePrototyping()
     }
 
-    private  fun SyncworkTools(context: Context)
+    private  fun syncWorkTools(context: Context)
     {
         WorkToolsSync(context)
     }

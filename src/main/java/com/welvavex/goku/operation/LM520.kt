@@ -99,24 +99,24 @@ class LM520 {
 
         softwareVersion = device.getAttribute("SoftwareVersion")
 
-        val EC520Nodes = device.getElementsByTagName("EC520")
+        val ec520Nodes = device.getElementsByTagName("EC520")
 
-        if(EC520Nodes.length == 0)
+        if(ec520Nodes.length == 0)
             return
 
-        val EC520Devices = (EC520Nodes.item(0) as Element)
+        val ec520Node = (ec520Nodes.item(0) as Element)
 
         // Attributes are parsed in order. A bad value throws here and leaves the later fields
         // unchanged.
-        ec520Flags = EC520Devices.getAttribute("Flags").toInt()
+        ec520Flags = ec520Node.getAttribute("Flags").toInt()
 
-        ec520PositionSystemStatus = EC520Devices.getAttribute("PositionSystemStatus").toInt()
+        ec520PositionSystemStatus = ec520Node.getAttribute("PositionSystemStatus").toInt()
 
-        ec520GuidanceSystemStatus = EC520Devices.getAttribute("GuidanceSystemStatus").toInt()
+        ec520GuidanceSystemStatus = ec520Node.getAttribute("GuidanceSystemStatus").toInt()
 
-        ec520LeftReceiverSatelliteCount = EC520Devices.getAttribute("LeftReceiverSatelliteCount").toInt()
+        ec520LeftReceiverSatelliteCount = ec520Node.getAttribute("LeftReceiverSatelliteCount").toInt()
 
-        ec520RightReceiverSatelliteCount = EC520Devices.getAttribute("RightReceiverSatelliteCount").toInt()
+        ec520RightReceiverSatelliteCount = ec520Node.getAttribute("RightReceiverSatelliteCount").toInt()
 
     }
 

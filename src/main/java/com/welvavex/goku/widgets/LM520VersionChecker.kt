@@ -21,8 +21,8 @@ class LM520VersionChecker(private val _activity: Activity) : Observer by TcpObse
         private var _alreadyShownError = false
     }
 
-    private val MininumSupportedVersionString = "2.5.0"
-    private val MinimumSupportedVersion = Version(MininumSupportedVersionString)
+    private val MinimumSupportedVersionString = "2.5.0"
+    private val MinimumSupportedVersion = Version(MinimumSupportedVersionString)
 
 
     /**
@@ -49,7 +49,7 @@ class LM520VersionChecker(private val _activity: Activity) : Observer by TcpObse
         val dialog = ErrorMessageDialog()
         dialog.arguments = Bundle().apply {
             putString("lm520Version", lm520Version)
-            putString("minimumVersion", MininumSupportedVersionString)
+            putString("minimumVersion", MinimumSupportedVersionString)
         }
         dialog.show(_activity.fragmentManager, "LM520 version too old dialog")
         _alreadyShownError = true;

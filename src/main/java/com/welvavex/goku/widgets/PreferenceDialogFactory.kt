@@ -64,7 +64,7 @@ object PreferenceDialogFactory {
                 .setTitle(pref.title)
                 .setView(scrollView)
                 .setNegativeButton(R.string._Cancel, object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                     }
                 })
                 .create()
@@ -102,7 +102,7 @@ object PreferenceDialogFactory {
                 .setTitle(pref.title)
                 .setView(editText)
                 .setNegativeButton(R.string._Cancel, object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                     }
                 })
                 .create()
@@ -120,16 +120,16 @@ object PreferenceDialogFactory {
         val dialogView = CustomAlertDialogBuilder(c)
                 .setTitle(pref.title)
                 .setNegativeButton(R.string._Cancel, object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                     }
                 })
                 .setSingleChoiceItems(pref.entries,
                         pref.findIndexOfValue(pref.value),
                         object: DialogInterface.OnClickListener {
-                            override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
-                                // p1 indexes entries, and setValueIndex stores entryValues[p1], so
+                            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
+                                // which indexes entries, and setValueIndex stores entryValues[which], so
                                 // the two arrays must line up.
-                                pref.setValueIndex(p1)
+                                pref.setValueIndex(which)
                                 dialogInterface?.dismiss()
                             }
                         })
