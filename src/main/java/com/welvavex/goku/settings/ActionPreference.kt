@@ -42,8 +42,7 @@ open class ActionPreference : DialogPreference {
     private fun initialise(context: Context, attrs: AttributeSet) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActionPreference)
 
-        // Index 0 is the first attribute listed in the ActionPreference styleable.
-        _action = typedArray.getString(0)
+        _action = typedArray.getString(R.styleable.ActionPreference_action)
 
         typedArray.recycle()
     }

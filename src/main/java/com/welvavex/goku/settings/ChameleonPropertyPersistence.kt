@@ -19,25 +19,25 @@ class ChameleonPropertyPersistence(_context: Context, _attrs: AttributeSet) {
     private var _setter: String? = null
 
     /**
-     * Attribute 0 is the explicit getter and attribute 2 the setter. Either may stay null.
+     * Reads the explicit getter and setter attributes. Either may stay null.
      */
     private fun extractGetterAndSetter(attributesList: TypedArray) {
         attributesList.apply {
-            if (hasValue(0))
-                _getter = getString(0)
-            if(hasValue(2))
-                _setter = getString(2)
+            if (hasValue(R.styleable.ChameleonPreference_getter))
+                _getter = getString(R.styleable.ChameleonPreference_getter)
+            if(hasValue(R.styleable.ChameleonPreference_setter))
+                _setter = getString(R.styleable.ChameleonPreference_setter)
         }
     }
 
     /**
-     * Attribute 1, in the form prefix##name, takes precedence: "Scale##Mode" gives "Scale.GetMode"
+     * The property attribute, in the form prefix##name, takes precedence: "Scale##Mode" gives "Scale.GetMode"
      * and "Scale.SetMode".
      */
     private fun extractProperty(attributesList: TypedArray): Boolean {
-        if (attributesList.hasValue(1)) {
+        if (attributesList.hasValue(R.styleable.ChameleonPreference_property)) {
 
-            val property = attributesList.getString(1)
+            val property = attributesList.getString(R.styleable.ChameleonPreference_property)
             val nameAndPrefix = property.split("##")
 
             // No separator, or more than one, rejects the property and falls back to the explicit

@@ -58,12 +58,11 @@ class DynamicListPreference : ListPreference {
     private fun initialise(context: Context, attrs: AttributeSet) {
         _store = ChameleonPropertyPersistence(context, attrs)
 
-        // Attribute 0 is the current-entry query, 1 the entry-list query and 2 the index flag,
-        // which defaults to false.
+        // The index flag defaults to false.
         with(context.obtainStyledAttributes(attrs, R.styleable.DynamicListPreference)) {
-            _entryListQuery = getString(1)
-            _currentEntryQuery = getString(0)
-            _indexValue= getBoolean(2,false)
+            _entryListQuery = getString(R.styleable.DynamicListPreference_entryListQuery)
+            _currentEntryQuery = getString(R.styleable.DynamicListPreference_currentEntryQuery)
+            _indexValue= getBoolean(R.styleable.DynamicListPreference_indexValue,false)
             recycle()
         }
 

@@ -20,9 +20,7 @@ open class EditTextPreference : android.support.v7.preference.EditTextPreference
     {
         _store = ChameleonPropertyPersistence(context, attrs)
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.EditTextPreference)
-        // Index 0 is the first attribute declared in R.styleable.EditTextPreference. Reordering
-        // that declaration changes which attribute is read here.
-        _showValue = attributes.getBoolean(0, false)
+        _showValue = attributes.getBoolean(R.styleable.EditTextPreference_showValue, false)
         attributes.recycle()
 
         // The widget layout is set only when showing the value. updateWidget returns early

@@ -75,16 +75,14 @@ class DrawerMenuView: LinearLayout {
         _subTextHeight = context.resources.getDimension(R.dimen.menu_height_subtext).toInt()
 
         if(attributeSet!=null){
-            // Attributes are read by index: 0 is the icon, 1 is the click handler name, 2 is the
-            // label.
             var typedArray:TypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.drawer_menu_view)
 
             var iv_menu_icon:ImageView? = findViewById(R.id.iv_menu_icon)
             if(iv_menu_icon!=null){
-                iv_menu_icon.setImageResource(typedArray.getResourceId(0,0))
+                iv_menu_icon.setImageResource(typedArray.getResourceId(R.styleable.drawer_menu_view_menuIcon,0))
             }
             // Name of a method on the context that handles clicks, invoked by reflection
-            val handler = typedArray.getString(1)
+            val handler = typedArray.getString(R.styleable.drawer_menu_view_menuOnClick)
             if(handler!=null){
                 var ll_menu_layout:LinearLayout? = findViewById(R.id.ll_menu_layout)
                 if(ll_menu_layout!=null){
@@ -100,7 +98,7 @@ class DrawerMenuView: LinearLayout {
             }
 
             // With no label attribute the text is set to null, which shows an empty label.
-            findViewById<TextView>(R.id.tv_menu_text).setText(typedArray.getString(2))
+            findViewById<TextView>(R.id.tv_menu_text).setText(typedArray.getString(R.styleable.drawer_menu_view_menuText))
 
             typedArray.recycle()
         }

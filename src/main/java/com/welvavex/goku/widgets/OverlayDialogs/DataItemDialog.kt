@@ -113,13 +113,12 @@ open class DataItemDialog(
             val localInflater = it.cloneInContext(contextThemeWrapper)
             _view = localInflater.inflate(R.layout.data_item_dialog, null)
 
-            // Attributes are read by their index within OverlayDialogAttributes
             contextThemeWrapper.obtainStyledAttributes(DialogStyle,
                     R.styleable.OverlayDialogAttributes).apply {
-                _buttonTextColour = getColor(1, 0)
-                _buttonTextDisabledColour = getColor(2, 0)
-                _viewAdapter.itemBackground = getResourceId(6, R.drawable.data_list_item)
-                _viewAdapter.itemSelectedBackground = getResourceId(7, R.drawable.data_list_item_selected)
+                _buttonTextColour = getColor(R.styleable.OverlayDialogAttributes_dialogButtonTextColor, 0)
+                _buttonTextDisabledColour = getColor(R.styleable.OverlayDialogAttributes_dialogButtonTextDisabledColor, 0)
+                _viewAdapter.itemBackground = getResourceId(R.styleable.OverlayDialogAttributes_listItemBackground, R.drawable.data_list_item)
+                _viewAdapter.itemSelectedBackground = getResourceId(R.styleable.OverlayDialogAttributes_listItemSelectedBackground, R.drawable.data_list_item_selected)
                 // The TypedArray must be recycled after reading.
                 recycle()
             }
