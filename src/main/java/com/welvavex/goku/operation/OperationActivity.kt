@@ -20,6 +20,7 @@ import com.welvavex.goku.controller.Observer
 import com.welvavex.goku.controller.TcpObserver
 import com.welvavex.goku.controller.TcpViewClient
 import com.welvavex.goku.controller.TcpViewClient.QueryException
+import com.welvavex.goku.operation.OperationPresenter.AlertPresenter
 import com.welvavex.goku.operation.OperationPresenter.AutoAddPresenter
 import com.welvavex.goku.operation.OperationPresenter.BoomPositionPresenter
 import com.welvavex.goku.operation.OperationPresenter.BucketStatePresenter
@@ -373,7 +374,7 @@ class OperationActivity : AppCompatActivity(), PresenterListener, Observer by Tc
         // Example: 0x2001 has bit 0x2000 set and takes the sync branch; 0x1FFF does not.
         val activeAlerts = TcpViewClient.blockingQuery("Operation.ActiveAlerts").toInt()
         // Alert bit suggesting a work tools sync
-        if (activeAlerts and 0x2000 != 0)
+        if (activeAlerts and AlertPresenter.WorkToolsSyncRequired != 0)
         {
             button?.apply {
                 setBackground(R.drawable.menu_item_requires_attention_background)

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
+import com.welvavex.goku.operation.OperationPresenter.AlertPresenter
 
 /**
  * Indented action preference whose enabled state follows Operation.Alert updates.
@@ -41,8 +42,8 @@ class AttachmentActionPreference : ActionPreference {
 
     internal fun onOperationAlertChange(data: String) {
         // The data must be a decimal integer or parseInt throws; the preference is disabled only
-        // while the value equals 16384.
+        // while the value equals UnknownAttachment.
         val op = Integer.parseInt(data)
-        isEnabled = op != 16384
+        isEnabled = op != AlertPresenter.UnknownAttachment
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
+import com.welvavex.goku.operation.OperationPresenter.AlertPresenter
 import com.welvavex.goku.util.TranslationHelper
 
 /**
@@ -55,16 +56,16 @@ class AttachmentHeadingPreference : DialogPreference {
     }
 
     /**
-     * Only exact matches count. 32768 (1 shl 15) selects the calibration text and 16384 (1 shl 14)
+     * Only exact matches count. NeedCalibration selects the calibration text and UnknownAttachment
      * the unknown-attachment text. Any other value clears the summary, including both bits
-     * together (49152). A non-numeric payload throws from toInt.
+     * together. A non-numeric payload throws from toInt.
      */
     internal fun onOperationAlertChange(data: String) {
 
         val operationalAlertCode = data.toInt()
         when (operationalAlertCode) {
-            (1 shl 15) -> summary = context.resources.getString(R.string._CalibrationRequired)
-            (1 shl 14) -> summary = context.resources.getString(R.string._UnknownAttachment)
+            AlertPresenter.NeedCalibration -> summary = context.resources.getString(R.string._CalibrationRequired)
+            AlertPresenter.UnknownAttachment -> summary = context.resources.getString(R.string._UnknownAttachment)
             else -> summary = ""
         }
     }

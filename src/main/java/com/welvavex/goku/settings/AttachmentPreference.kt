@@ -6,9 +6,10 @@ import android.util.AttributeSet
 
 import com.welvavex.goku.R
 import com.welvavex.goku.controller.TcpViewClient
+import com.welvavex.goku.operation.OperationPresenter.AlertPresenter
 
 /**
- * Indented entry that is disabled only while Operation.Alert equals exactly 16384 (1 shl 14), the
+ * Indented entry that is disabled only while Operation.Alert equals exactly UnknownAttachment, the
  * code the heading shows as an unknown attachment.
  */
 class AttachmentPreference : Preference {
@@ -22,12 +23,12 @@ class AttachmentPreference : Preference {
     }
 
     /**
-     * Every other value enables it, including 0 and combinations such as 49152. Non-numeric data
+     * Every other value enables it, including 0 and combinations with other bits. Non-numeric data
      * throws.
      */
     internal fun onOperationAlertChange(data: String) {
         isEnabled = when (data.toInt()) {
-            (1 shl 14) -> false
+            AlertPresenter.UnknownAttachment -> false
             else -> true
         }
     }

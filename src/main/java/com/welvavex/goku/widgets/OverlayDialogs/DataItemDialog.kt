@@ -17,6 +17,7 @@ import com.welvavex.goku.R
 import com.welvavex.goku.base.LoadriteApplication
 import com.welvavex.goku.controller.LoadriteConstants
 import com.welvavex.goku.controller.TcpViewClient
+import com.welvavex.goku.dataLists.DataLists
 
 /**
  * Lists the values of data list _listIndex. Picking one sends it as the list's current element,
@@ -60,7 +61,7 @@ open class DataItemDialog(
         // The reply is comma-separated and sorted case-insensitively. An empty reply still yields
         // one empty entry.
         _dataListValues = TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.contents(_listIndex))
-                .split(',')
+                .split(DataLists.ListContentsDelimiter)
                 .sortedWith(String.CASE_INSENSITIVE_ORDER)
         _currentValue = TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.currentItem(_listIndex))
         _viewAdapter.selectedValue = _currentValue

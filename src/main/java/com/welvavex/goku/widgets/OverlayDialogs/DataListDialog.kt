@@ -8,6 +8,7 @@ import com.welvavex.goku.R
 import com.welvavex.goku.base.LoadriteApplication
 import com.welvavex.goku.controller.LoadriteConstants
 import com.welvavex.goku.controller.TcpViewClient
+import com.welvavex.goku.dataLists.DataLists
 import com.welvavex.goku.service.OverlayService
 
 open class DataListDialog : OverlayDialog() {
@@ -26,7 +27,7 @@ open class DataListDialog : OverlayDialog() {
      */
     private fun enabledDataLists() : List<EnabledDataList> {
         return ArrayList<EnabledDataList>().apply {
-            for (i in 1..9) {
+            for (i in 1..DataLists.MaxIndex) {
                 // Only the exact reply "1" counts as enabled.
                 if (TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.isEnabled(i)) == "1") {
                     val label = TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.label(i))
@@ -90,7 +91,7 @@ open class DataListDialog : OverlayDialog() {
              * -1 means no enabled list found yet, since valid indices are 1..9.
              */
             var dataListIndex = -1
-            for (i in 1..9) {
+            for (i in 1..DataLists.MaxIndex) {
                 if (TcpViewClient.blockingQuery(LoadriteConstants.Queries.DataLists.isEnabled(i)) == "1") {
                     if (dataListIndex != -1) {
                         return EnabledDataLists(DataListsActivation.Many, null)
