@@ -144,11 +144,11 @@ class SplashActivity : AppCompatActivity(), Observer {
             if (_lm520Detected) {
                 startOperation()
             } else {
-                var message = findViewById(R.id.information_message) as TextView
+                var message = findViewById<TextView>(R.id.information_message)
                 message.text = getString(R.string._SplashMessageWaitingForLM520)
             }
         } else {
-            var message = findViewById(R.id.information_message) as TextView
+            var message = findViewById<TextView>(R.id.information_message)
             message.text = getString(R.string._SplashMessageInitializing)
         }
     }

@@ -25,7 +25,7 @@ class DiagnoseAnglesActivity : AppCompatActivity(), Observer {
 
     override fun onStart() {
         super.onStart()
-        val button = findViewById(R.id.apply_bt) as Button
+        val button = findViewById<Button>(R.id.apply_bt)
         button.setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(view:View){
@@ -53,9 +53,9 @@ class DiagnoseAnglesActivity : AppCompatActivity(), Observer {
             // A reply with any other number of fields leaves the previous readings on screen
             // unchanged.
             if (angles.size == 3) {
-                (findViewById(R.id.boomAngle_value) as TextView).text = getString(R.string._AngleReading).format(angles[0])
-                (findViewById(R.id.stickAngle_value) as TextView).text = getString(R.string._AngleReading).format(angles[1])
-                (findViewById(R.id.bucketAngle_value) as TextView).text = getString(R.string._AngleReading).format(angles[2])
+                findViewById<TextView>(R.id.boomAngle_value).text = getString(R.string._AngleReading).format(angles[0])
+                findViewById<TextView>(R.id.stickAngle_value).text = getString(R.string._AngleReading).format(angles[1])
+                findViewById<TextView>(R.id.bucketAngle_value).text = getString(R.string._AngleReading).format(angles[2])
             }
         }
     }

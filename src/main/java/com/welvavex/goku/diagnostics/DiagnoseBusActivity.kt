@@ -31,7 +31,7 @@ class DiagnoseBusActivity : AppCompatActivity()
     {
         // Information is rebuilt from this object each time populateInfo runs, which is on every
         // onResume, so the rows of the last run are removed first.
-        (findViewById(R.id.ll_infodlg) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.ll_infodlg).removeAllViews()
         val lm520 = LM520()
         addTitle(resources.getString(R.string._HydraDeviceTypeLM520))
         addKeyValuePair(resources.getString(R.string._SerialNumber), lm520.serialNumber)
@@ -149,7 +149,7 @@ class DiagnoseBusActivity : AppCompatActivity()
     fun addLabel(key: String, size: Float, colour: Int = R.color.black)
     {
         // Each call appends a new view to ll_infodlg.
-        val ll = findViewById(R.id.ll_infodlg) as LinearLayout
+        val ll = findViewById<LinearLayout>(R.id.ll_infodlg)
         val keyView = TextView(this)
         keyView.setTypeface(ResourcesCompat.getFont(this, R.font.opensans_bold))
         // setTextSize(Float) takes scaled pixels, so titles are 30 sp and errors and blanks are 24
@@ -180,7 +180,7 @@ class DiagnoseBusActivity : AppCompatActivity()
 
     fun addKeyValuePair(key: String, value: String)
     {
-        val ll = findViewById(R.id.ll_infodlg) as LinearLayout
+        val ll = findViewById<LinearLayout>(R.id.ll_infodlg)
         // With a null root, the key_value root's layout parameters are not applied, and a null
         // inflate result skips the row silently.
         val kv = layoutInflater.inflate(R.layout.key_value, null) ?: return
@@ -195,7 +195,7 @@ class DiagnoseBusActivity : AppCompatActivity()
     override fun onStart()
     {
         super.onStart()
-        val button = findViewById(R.id.apply_bt) as Button
+        val button = findViewById<Button>(R.id.apply_bt)
         button.setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(view:View)

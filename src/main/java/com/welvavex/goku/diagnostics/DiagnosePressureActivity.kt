@@ -35,7 +35,7 @@ class DiagnosePressureActivity : AppCompatActivity(), Observer {
 
     override fun onStart() {
         super.onStart()
-        val button = findViewById(R.id.apply_bt) as Button
+        val button = findViewById<Button>(R.id.apply_bt)
         button.setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(view:View){
@@ -44,7 +44,7 @@ class DiagnosePressureActivity : AppCompatActivity(), Observer {
         }
         )
 
-        (findViewById(R.id.liftPressure_value) as TextView).setOnClickListener(object: View.OnClickListener
+        findViewById<TextView>(R.id.liftPressure_value).setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(view: View)
             {
@@ -52,7 +52,7 @@ class DiagnosePressureActivity : AppCompatActivity(), Observer {
             }
         })
 
-        (findViewById(R.id.returnPressure_value) as TextView).setOnClickListener(object: View.OnClickListener
+        findViewById<TextView>(R.id.returnPressure_value).setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(view: View)
             {
@@ -81,10 +81,10 @@ class DiagnosePressureActivity : AppCompatActivity(), Observer {
         super.onResume()
         TcpViewClient.command("LM520.EnablePressure", "1")
         observe("Scale.LiftPressure") {
-            (findViewById(R.id.liftPressure_value) as TextView).text = convertToDisplayMode(it)
+            findViewById<TextView>(R.id.liftPressure_value).text = convertToDisplayMode(it)
         }
         observe("Scale.ReturnPressure") {
-            (findViewById(R.id.returnPressure_value) as TextView).text = convertToDisplayMode(it)
+            findViewById<TextView>(R.id.returnPressure_value).text = convertToDisplayMode(it)
         }
     }
 

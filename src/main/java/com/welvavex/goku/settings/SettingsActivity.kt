@@ -133,7 +133,7 @@ class SettingsActivity : PreferenceActivity() {
             if (convertView == null) {
                 view = mInflater.inflate(this.mLayoutResId, parent, false)
                 holder = HeaderViewHolder()
-                holder!!.icon = view.findViewById(R.id.icon) as ImageView
+                holder.icon = view.findViewById(R.id.icon) as ImageView
                 holder.title = view.findViewById(R.id.title) as TextView?
                 holder.summary = view.findViewById(R.id.summary) as TextView?
                 view.setTag(holder)

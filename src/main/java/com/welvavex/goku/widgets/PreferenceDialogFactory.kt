@@ -37,7 +37,7 @@ object PreferenceDialogFactory {
                         .inflate(R.layout.preference_dialog_number_entry_with_suffix,null)
 
         // Set up our editbox
-        var numberEntry = scrollView.findViewById(R.id.number_entry) as EditText
+        var numberEntry = scrollView.findViewById<EditText>(R.id.number_entry)
         // No TYPE_NUMBER_FLAG_SIGNED, so the keyboard offers digits and a decimal point but no
         // minus sign.
         numberEntry.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -58,7 +58,7 @@ object PreferenceDialogFactory {
         })
 
         // Gives the preference the suffix label inside this dialog's layout.
-        pref.setSuffixString(scrollView.findViewById(R.id.number_suffix) as TextView)
+        pref.setSuffixString(scrollView.findViewById<TextView>(R.id.number_suffix))
 
         val dialogView = CustomAlertDialogBuilder(c)
                 .setTitle(pref.title)

@@ -42,11 +42,11 @@ class SoftKeyBar : LinearLayout {
     }
 
     fun setOnDeviceSettingsClick(handler: (View) -> Unit) {
-        (this.findViewById(R.id.bt_device_settings) as ImageView).setOnClickListener(handler);
+        this.findViewById<ImageView>(R.id.bt_device_settings).setOnClickListener(handler);
     }
 
     fun setOnJobSettingsClick(handler: (View) -> Unit) {
-        (this.findViewById(R.id.bt_job_settings) as ImageView).setOnClickListener(handler);
+        this.findViewById<ImageView>(R.id.bt_job_settings).setOnClickListener(handler);
     }
 
     /**
