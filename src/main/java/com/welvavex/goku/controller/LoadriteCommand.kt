@@ -26,7 +26,6 @@ class LoadriteCommand(val name: String, val value: String)
             }catch(t: Exception)
             {
                 t.printStackTrace()
-                println(Unit)
                 // Malformed input gives empty name and value instead of throwing.
                 return LoadriteCommand("","")
             }

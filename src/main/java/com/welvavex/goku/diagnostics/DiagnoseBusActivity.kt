@@ -108,7 +108,7 @@ class DiagnoseBusActivity : AppCompatActivity()
     {
         // Only codes 0..8 have a named guidance state; any other value, including a negative one,
         // shows the generic error text.
-        var statustring = when(statusCode)
+        return when(statusCode)
         {
             0 -> resources.getString(R.string._Guidance_ActiveAndWorking)
             1 -> resources.getString(R.string._Guidance_InsufficientLicense)
@@ -121,7 +121,6 @@ class DiagnoseBusActivity : AppCompatActivity()
             8 -> resources.getString(R.string._Guidance_Configuring)
             else -> resources.getString(R.string._Error)
         }
-        return statustring
     }
 
     /**

@@ -75,8 +75,7 @@ class SettingsActivity : PreferenceActivity() {
         }
 
         if (_headers != null) {
-            var custAdap =  CustomHeaderAdapter(this, _headers!!, R.layout.preferences_header_layout, true)
-            super.setListAdapter(custAdap)
+            super.setListAdapter(CustomHeaderAdapter(this, _headers!!, R.layout.preferences_header_layout, true))
         }
     }
 
@@ -121,7 +120,7 @@ class SettingsActivity : PreferenceActivity() {
 
 
         constructor( context: Context, objects: List<Header>, layoutResId: Int, removeIconBehavior: Boolean) : super(context, 0, objects) {
-            mInflater = context.getSystemService("layout_inflater") as LayoutInflater
+            mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             this.mLayoutResId = layoutResId
             this.mRemoveIconIfEmpty = removeIconBehavior
 

@@ -40,8 +40,7 @@ class LM520VersionChecker(private val _activity: Activity) : Observer by TcpObse
             builder.setPositiveButton(android.R.string.ok) { _, _ ->
 
             }
-            val dialog = builder.create()
-            return dialog
+            return builder.create()
         }
     }
 

@@ -66,8 +66,7 @@ class OperatorSelectAttachmentActivity : AttachmentSelectionActivity(R.string._S
             val message = SelectAttachmentResult.explanationID(arguments.getInt("result"))
             builder.setMessage(message!!)
                     .setPositiveButton(R.string._Ok) { _, _ -> activity.finish()}
-            val dialog = builder.create()
-            return dialog
+            return builder.create()
         }
     }
 

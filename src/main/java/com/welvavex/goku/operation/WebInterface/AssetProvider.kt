@@ -46,9 +46,7 @@ class AssetProvider(resources : Resources)
     }
 
     private fun GetInputStream(path: String): InputStream? {
-        var inputStream = GetFromFile(path)
-        inputStream = inputStream ?: GetFromAssets(path)
-        return inputStream
+        return GetFromFile(path) ?: GetFromAssets(path)
     }
 
     fun GetFromFile(path : String) : InputStream?

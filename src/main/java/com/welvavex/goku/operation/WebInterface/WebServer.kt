@@ -115,8 +115,7 @@ class WebServer(resources : Resources)
         override fun channelRead(context : ChannelHandlerContext  , msg : Any)
         {
             if (msg is HttpRequest) {
-                val request = msg
-                HandleHTTPRequest(context, request)
+                HandleHTTPRequest(context, msg)
             }
         }
 
@@ -280,8 +279,7 @@ class WebServer(resources : Resources)
             val inputStream = _assetProvider.GetAssetData(assetName)
             if (inputStream == null)
             {
-                val status = HttpResponseStatus.NOT_FOUND
-                sendError(context, status)
+                sendError(context, HttpResponseStatus.NOT_FOUND)
                 return
             }
 

@@ -44,9 +44,8 @@ open class DataItemDialog(
     internal var _isListEditable: Boolean = false
 
     private fun setDisplayedList(list: List<String>) {
-        val da = _viewAdapter
-        da.values = list
-        da.notifyDataSetChanged()
+        _viewAdapter.values = list
+        _viewAdapter.notifyDataSetChanged()
     }
 
     private fun resetSearch() {
