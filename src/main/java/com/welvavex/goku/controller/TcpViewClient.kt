@@ -118,9 +118,9 @@ object TcpViewClient {
     }
 
     /**
-     * Blocks the caller for up to QueryTimeoutMs (3000 ms) and throws QueryException
-     * if no matching reply arrives. Replies are read on the Netty event loop, so calling this from
-     * that thread would stall them. One query is pending at a time; other threads wait their turn.
+     * Blocks the caller for up to QueryTimeoutMs (3000 ms) and throws QueryException if no
+     * matching reply arrives. Replies are read on the Netty event loop, so calling this from that
+     * thread would stall them. One query is pending at a time; other threads wait their turn.
      */
     fun blockingQuery(name: String): String {
         synchronized(_queryLock) {

@@ -31,8 +31,8 @@ class ChameleonPropertyPersistence(_context: Context, _attrs: AttributeSet) {
     }
 
     /**
-     * The property attribute, in the form prefix##name, takes precedence: "Scale##Mode" gives "Scale.GetMode"
-     * and "Scale.SetMode".
+     * The property attribute, in the form prefix##name, takes precedence: "Scale##Mode" gives
+     * "Scale.GetMode" and "Scale.SetMode".
      */
     private fun extractProperty(attributesList: TypedArray): Boolean {
         if (attributesList.hasValue(R.styleable.ChameleonPreference_property)) {
